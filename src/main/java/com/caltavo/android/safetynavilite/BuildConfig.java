@@ -1,0 +1,9 @@
+package com.caltavo.android.safetynavilite;
+
+
+
+public final class BuildConfig {
+
+	final public static boolean DEBUG = true;
+
+}
