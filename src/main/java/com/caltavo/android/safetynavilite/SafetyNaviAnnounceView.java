@@ -45,7 +45,8 @@ public class SafetyNaviAnnounceView extends View {
 	}
 
 	public void setVal(int val) {
-
+		val_ = val;
+		invalidate();
 	}
 
 	protected void onDraw(Canvas canvas) {

@@ -748,7 +748,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			ibeacon_scan_interval_        = Integer.parseInt(tmp);
 			use_admin_walking_            = shared_pref.getBoolean("pref_admin_walking_switch", false);
 			use_map_matching_             = shared_pref.getBoolean("pref_use_map_matching_switch", false);
-			log_send_server_              = shared_pref.getBoolean("prefe_log_send_server_switch", false);
+			log_send_server_              = shared_pref.getBoolean("pref_log_send_server_switch", false);
 			spatiowl_server_name_         = shared_pref.getString("pref_spatiowl_servername_edit", "203.0.113.227");
 			spatiowl_v2_url_              = shared_pref.getString("pref_spatiowl_server_v2_url_edit",	
 					"http://203.0.113.57/webapi/putpoint");

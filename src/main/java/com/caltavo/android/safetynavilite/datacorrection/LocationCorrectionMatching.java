@@ -472,7 +472,7 @@ public class LocationCorrectionMatching{
                HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
                
                if( http_url_connection.getResponseCode() == HttpURLConnection.HTTP_OK){
-                   InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF_8");
+                   InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
                    BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
                    
                    while(true){

@@ -401,7 +401,7 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 					int response_code = http_url_connection.getResponseCode();
 		
 					if ( response_code == HttpURLConnection.HTTP_OK ) {
-						InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF_8" );
+						InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
 						BufferedReader buffered_reader = new BufferedReader( input_stream_reader );
 			
 						String line;

@@ -635,7 +635,7 @@ public class SpatiowlSessionController implements ISessionController
 					URL url = new URL(get_info);
 					HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
 					if (http_url_connection.getResponseCode() == 200) {
-						InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF_8");
+						InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
 						BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
 						String line = null;
 						while ((line = buffered_reader.readLine()) != null) {

@@ -826,7 +826,7 @@ public class AndroidBleInfoHandler {
                 HttpURLConnection http_url_connection = (HttpURLConnection) url.openConnection();
                 int response_code = http_url_connection.getResponseCode();
                 if (response_code == 200) {
-                    InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF_8");
+                    InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
                     BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
 
                     String line;

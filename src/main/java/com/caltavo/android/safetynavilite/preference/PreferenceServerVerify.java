@@ -56,7 +56,7 @@ public class PreferenceServerVerify implements Runnable{
             if(http_url_connection.getResponseCode() == 200){
                 Log.d("Preference", "HTTP_OK" );
                 //データの読みこみ
-                InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF_8");
+                InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
 
                 BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
                 String str;
