@@ -283,10 +283,11 @@ public class AdminPreferenceActivity extends Activity {
                 }
             }
             // If a real running mode was passed in, it replaces the default above in the summary,
-            // the list value and the mode controls. Because this runs after the default, its
+            // the list value, the mode controls and the profile they edit. Because this runs after the default, its
             // values are the ones shown. The dummy mode-changer title, compared ignoring case,
             // means there is no running mode.
             if (!getString(R.string.navi_drawer_item__mode_changer__dummy).equalsIgnoreCase(running_move_mode_title_)) {
+                selected_move_mode_title_ = running_move_mode_title_;
                 move_mode_list_pref.setSummary(running_move_mode_title_);
                 move_mode_list_pref.setValue(running_move_mode_title_);
                 setMoveModeSwitch(running_move_mode_title_);
