@@ -97,10 +97,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -891,13 +891,13 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	private void addWalkingMetadata(String metadata){
 		if(metadata_array != null) {
 			// ＠＠ 歩行タイプの metadata ももし含まれていれば除去
-			Set<String> walking_tag_set = list_walking_type_tags.keySet();
-			Iterator<String> walking_tag_ite = walking_tag_set.iterator();
+			Collection<String> walking_tag_set = list_walking_type_tags.values();
 			Iterator<String> metadata_ite = metadata_array.iterator();
 
 			ArrayList<String> remove_list = new ArrayList<String>();
 			while(metadata_ite.hasNext()) {
 				String one_metadata = metadata_ite.next();
+				Iterator<String> walking_tag_ite = walking_tag_set.iterator();
 				while(walking_tag_ite.hasNext()) {
 					String one_tag = walking_tag_ite.next();
 					if( one_metadata.equalsIgnoreCase(one_tag) ) {
