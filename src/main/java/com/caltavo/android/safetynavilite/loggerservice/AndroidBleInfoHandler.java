@@ -523,6 +523,7 @@ public class AndroidBleInfoHandler {
             for(String one_target : move_target_uuid_) {
                 if (advertise_data.getUUIDHexString().equalsIgnoreCase(one_target)) {
                     ++scan_counter_;
+                    advertise_data.reCulcPredictDistRange();
                     moved_ble_advertise_list_.put(advertise_data.getUUIDHexString() + "-" + Integer.toHexString(advertise_data.getMajor()) + "-" + Integer.toHexString(advertise_data.getMinor()), advertise_data);
                     if(is_car_mode_) {
                         Date now = new Date();

@@ -112,7 +112,7 @@ public class AndroidBleInfoHandlerTest {
         final AndroidBleInfoHandler ble = service.android_ble_info_handler_;
         waitFor("lists, log and sighting", () -> {
             scan.onLeScan(device, -65, ibeacon(FIX_UUID, 1, 1, -59));
-            scan.onLeScan(device, -50, ibeacon(MOVE_UUID, 10, 11, -59));
+            scan.onLeScan(device, -65, ibeacon(MOVE_UUID, 10, 11, -59)); // immediate by the moved-beacon levels
             scan.onLeScan(device, -40, ibeacon("00000000000000000000000000000009", 3, 3, -59));
             return "[1:1:n,]".equals(ble.last_fix_ble_list_) && "(a:b:i,)".equals(ble.last_moved_ble_list_)
                     && !server.getSightings().isEmpty();
@@ -126,7 +126,7 @@ public class AndroidBleInfoHandlerTest {
         binder.stopLogger(); // the BLE log is flushed when the handler stops
         String csv = new String(Files.readAllBytes(bleLog.toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains(",FixBLE,35.0824,137.1562," + FIX_UUID + ",1,1,-65,-59"));
-        assertTrue(csv, csv.contains(",MoveBLE,35.0824,137.1562," + MOVE_UUID + ",10,11,-50,-59"));
+        assertTrue(csv, csv.contains(",MoveBLE,35.0824,137.1562," + MOVE_UUID + ",10,11,-65,-59"));
         assertFalse(csv, csv.contains("00000000000000000000000000000009"));
         // the fixed beacon list from ftaglist: beacon 1-1 pairs with 1-2 on road G1, and 3 more
         List<AndroidBleInfoHandler.FixBLEInfoListItem> fixed = ReflectionHelpers.getField(ble, "fix_ble_information_list_");
