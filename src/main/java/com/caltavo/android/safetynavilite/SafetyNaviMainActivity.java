@@ -1414,6 +1414,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 					all_object_json_reload_flag = true;
                 } else {
                 	all_object_json = null;
+                	all_object_json_reload_flag = true;
                 }
 			} catch (IOException e) {
 				Log.d("SN", "IOException");
