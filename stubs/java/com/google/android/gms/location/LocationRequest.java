@@ -1,12 +1,11 @@
 // Stand-in for the Google Play services class of this name, used because the real library is not
-// served here. It only carries a priority and an interval to LocationClient.
+// served here. It only carries the interval to LocationClient.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long intervalMillis = 0;
 
     private LocationRequest() {
@@ -16,8 +15,8 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
+    /** Every fix comes from the GPS provider, so the priority changes nothing. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -25,10 +24,6 @@ public final class LocationRequest {
     public LocationRequest setInterval(long millis) {
         this.intervalMillis = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getInterval() {

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps (Google Play services) class of this name, used because the real
-// library is not served here. Nothing is drawn: the map keeps its camera, its settings and the
-// markers on it, which getMarkers() lists.
+// library is not served here. Nothing is drawn: the map keeps its camera and the markers on it,
+// which getMarkers() lists.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,7 +17,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f, 0f, 0f);
-    private boolean myLocationEnabled = false;
 
     GoogleMap() {
     }
@@ -41,12 +40,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<Marker>(markers));
     }
 
+    /** The stand-in draws no location dot, so this has no effect. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

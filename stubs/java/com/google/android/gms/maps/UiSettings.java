@@ -1,19 +1,12 @@
 // Stand-in for the Google Maps (Google Play services) class of this name, used because the real
-// library is not served here. It only keeps the setting.
+// library is not served here. The stand-in map draws no button, so the setting has no effect.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }
