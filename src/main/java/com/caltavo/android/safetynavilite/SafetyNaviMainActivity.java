@@ -347,6 +347,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 		for(int i=0;i<list_walking_type_names.length;i++){
 			list_walking_type_tags.put(list_walking_type_names[i], tags[i]);
 		}		
+		list_walking_type_tags.put(getString(R.string.walking_normal_start_title), getString(R.string.walking_normal_with_alert_tag));
 
 		(new Thread(new DummyIconRedrawThread())).start();
 		(new Thread(new InitialAutoStartThread())).start();

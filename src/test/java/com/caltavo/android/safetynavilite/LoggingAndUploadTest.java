@@ -231,6 +231,13 @@ public class LoggingAndUploadTest {
         assertEquals("Walking", prefs.getString("last_select_mode", null));
         assertEquals(1, service.move_mode_);
         assertEquals("Walking", statusLines()[0]);
+
+        tap("Bus", true); // another mode drops the alert tag
+        await("alert tag dropped", () -> server.getMetatags(id).isEmpty());
+        tap("Walking", false); // walking with the box left unticked uploads no alert tag
+        ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
+        await("third metatag upload", () -> server.getRequests().stream().filter(r -> r.startsWith("POST putmetadatainfo")).count() == 3);
+        assertTrue(server.getMetatags(id).isEmpty());
     }
 
     // J5, admin walking: one button a walking type, the chosen type's tag is uploaded
