@@ -232,10 +232,10 @@ public class LoggingAndUploadTest {
         assertEquals(1, service.move_mode_);
         assertEquals("Walking", statusLines()[0]);
 
-        tap("Bus", true); // another mode drops the alert tag
+        tap("Bus", false); // another mode drops the alert tag
         await("alert tag dropped", () -> server.getMetatags(id).isEmpty());
         tap("Walking", false); // walking with the box left unticked uploads no alert tag
-        ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
+        ((ViewGroup) shadowOf(main.walking_type_select_dlg_).getView()).getChildAt(1).performClick();
         await("third metatag upload", () -> server.getRequests().stream().filter(r -> r.startsWith("POST putmetadatainfo")).count() == 3);
         assertTrue(server.getMetatags(id).isEmpty());
     }
