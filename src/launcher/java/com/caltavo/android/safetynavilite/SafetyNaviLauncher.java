@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,10 +31,12 @@ import webapistub.WebApiStubServer;
 /**
  * Starts the app in its host: the server stand-in, the device, the launcher intent's activity and
  * the bound logger service; plays the GPS fixes given in -Dfixes=lat,lon;lat,lon one a second for
- * -Dseconds=N seconds (after tapping the drawer item -Dmode=Car etc., if given), then prints what the main screen shows and writes target/launcher/main.png.
+ * -Dseconds=N seconds (after tapping the drawer item -Dmode=Car etc., if given), then prints what the main screen shows and writes target/launcher/main.png
+ * (a 1080x1920 px phone, xxhdpi).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SafetyNaviLauncher {
 
     @Test

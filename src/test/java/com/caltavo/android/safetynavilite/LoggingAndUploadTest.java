@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -22,6 +25,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,12 +35,14 @@ import com.caltavo.android.safetynavilite.datauploader.ISessionController;
 import com.caltavo.android.safetynavilite.datauploader.SpatiowlSessionController;
 import com.caltavo.android.safetynavilite.loggerservice.ISafetyNaviBgLoggerService;
 import com.caltavo.android.safetynavilite.loggerservice.SafetyNaviBgLoggerService;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -49,6 +55,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -210,6 +218,40 @@ public class LoggingAndUploadTest {
         assertEquals(csv, 2, csv.split("\n").length);
         await("status lines", () -> Arrays.asList(statusLines()).contains("緯度: 35.0825"));
         assertTrue(Arrays.asList(statusLines()).contains("経度: 137.1563"));
+    }
+
+    // J1/J6 at a phone's size: the status band shows every line above the map; a warning's band covers it
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j6_statusBandShowsEveryLineAboveTheMapAtPhoneSize() throws Exception {
+        prefs.edit().putString("pref_location_method_list", "GPS").commit();
+        startApp();
+        tap("Bicycle", true);
+        fixes(35.0825, 137.1563, System.currentTimeMillis());
+        await("status lines", () -> Arrays.asList(statusLines()).contains("経度: 137.1563"));
+        StatusView status = main.status_view_layer_;
+        View band = (View) status.getParent();
+        assertEquals(1080, status.getWidth());
+        List<String> drawn = new ArrayList<>();
+        status.draw(new Canvas(Bitmap.createBitmap(status.getWidth(), status.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                Paint.FontMetrics metrics = paint.getFontMetrics();
+                if (!text.isBlank()) {
+                    drawn.add(text);
+                    assertTrue(text + " at x " + x, x >= 0 && x + paint.measureText(text) <= status.getWidth());
+                    assertTrue(text + " at y " + y, y + metrics.ascent >= 0 && y + metrics.descent <= status.getHeight());
+                }
+            }
+        });
+        assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("Bicycle", "緯度: 35.0825", "経度: 137.1563")));
+
+        View map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        assertEquals(band.getParent(), map.getParent());
+        assertTrue(map.getTop() >= band.getBottom() && map.getHeight() > band.getHeight());
+        assertEquals(band, main.notification_message_view_.getParent());
+        assertEquals(band.getHeight(), main.notification_message_view_.getHeight());
     }
 
     // J5
