@@ -81,6 +81,19 @@ public class BLEStatusViewActivity extends Activity implements
 	}
 
 	@Override
+	public void onPause() {
+
+		super.onPause();
+
+		// Each resume binds again, so each pause releases that binding.
+		try {
+			unbindService(service_connection);
+		} catch (Exception e) {
+
+		}
+	}
+
+	@Override
 	public void onStop() {
 
 		super.onStop();

@@ -56,6 +56,7 @@ public class ComLogViewActivity extends Activity {
                     sb.append(line);
                     sb.append("\r\n");
                 }
+                buffered_reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -141,7 +141,7 @@ public class NotificationMessageView extends View {
 
 		if (msgs_ != null) {
 			float move_info_msg_lines_height = msgs_.length
-					+ base_font_size_;
+					* base_font_size_;
 
 			if (is_landscape_mode_ == false) {
 				// Text starts two margins right of the icon position, three margins from the

@@ -21,6 +21,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -219,8 +220,8 @@ public class SafetyNaviMainActivity extends FragmentActivity
 
     private boolean flag_all_object_download_ = true;
     private ArrayList<Marker> all_objects_marker_ = new ArrayList<Marker>();
-    private JSONObject all_object_json = null;
-	private boolean all_object_json_reload_flag = false;
+    private volatile JSONObject all_object_json = null;
+	private volatile boolean all_object_json_reload_flag = false;
 	private int count_from_last_get_all_objects_ = 0;
 	String[] list_walking_type_names = null;
 	HashMap<String,String> list_walking_type_tags = new HashMap<String,String>();	
@@ -356,7 +357,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	public class DummyIconRedrawThread implements Runnable {
 		@Override
 		public void run() {
-			while(true) {
+			while(!isDestroyed()) {
 			    try {
 					if(!safetynavi_bg_logger_srv_.isLoggingNow()) {
 					    safetynavi_activity_thread_msg_handler_.sendMessage(safetynavi_activity_thread_msg_handler_.obtainMessage(INVALIDATE_STATUS_VIEW));
@@ -380,7 +381,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			} catch (Exception e) {
 			}
 
-			while(loop) {
+			while(loop && !isDestroyed()) {
 				try {
 					if(is_bound_safetynavi_bg_logger_srv_ && (!safetynavi_bg_logger_srv_.isLoggingNow()) ) {
 						Log.d("SN", "1 minute After start. Force start last mode");
@@ -535,7 +536,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 		Criteria        criteria           = new Criteria();
 		
 		final String    enable_provider    = location_mgr.getBestProvider(criteria, true);
-		Location        location           = location_mgr.getLastKnownLocation(enable_provider);
+		Location        location           = enable_provider != null ? location_mgr.getLastKnownLocation(enable_provider) : null;
 		LatLng          now_point          = new LatLng(35.082372, 137.156208);
 		if(location != null) {
 		    now_point    = new LatLng(location.getLatitude(), location.getLongitude());
@@ -1013,7 +1014,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 				    	.setPositiveButton(getString(R.string.admin_setting_password_view_ok_label), new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int whichButton) {
 						        Log.d("SN", "[PASSWORD] check");
-						        if(term_admin_password_.equalsIgnoreCase(editView.getText().toString())){
+						        if(term_admin_password_.equals(editView.getText().toString())){
 					                openAdminPreferenceActivity();							
 						        } else {
 						            safetynavi_activity_thread_msg_handler_.sendMessage(
@@ -1314,9 +1315,9 @@ public class SafetyNaviMainActivity extends FragmentActivity
                 	JSONArray metadatas = metadata.getJSONArray("metatags");
                 	Log.d("SN","metadatas["+metadatas.length()+"]");
                 	
-    				metadata_array = new ArrayList<String>();
+    				ArrayList<String> downloaded_array = new ArrayList<String>();
 				    for(int i=0;i<metadatas.length();i++){
-					    Iterator<String> ite = metadata_array.iterator();
+					    Iterator<String> ite = downloaded_array.iterator();
 					    boolean same_exist = false;
 					    while(ite.hasNext()) {
 					    	String one = ite.next();
@@ -1325,9 +1326,10 @@ public class SafetyNaviMainActivity extends FragmentActivity
 					    	} 
 					    }
 					    if(same_exist == false) {
-		    				metadata_array.add(metadatas.getJSONObject(i).getString("name"));
+		    				downloaded_array.add(metadatas.getJSONObject(i).getString("name"));
 					    }
 				    }
+				    metadata_array = downloaded_array;
                 } catch (JSONException e) {
         		}
         	}
@@ -1421,6 +1423,10 @@ public class SafetyNaviMainActivity extends FragmentActivity
 				Log.d("SN", "IOException");
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return null;
 		}
@@ -1942,10 +1948,10 @@ public class SafetyNaviMainActivity extends FragmentActivity
     		count_from_last_get_all_objects_ = 0;    		
     		if(select_metatag_for_map_.equalsIgnoreCase(getString(R.string.metatag_spinner_all_title))) {    			
                 AsyncObjectPointsDownload async_download = new AsyncObjectPointsDownload();
-                async_download.execute("http://203.0.113.57/webapi/points?myid="+terminal_id_);
+                async_download.execute("http://203.0.113.57/webapi/points?myid="+Uri.encode(terminal_id_));
             } else {
     		    AsyncObjectPointsDownload async_download = new AsyncObjectPointsDownload();
-	    		async_download.execute("http://203.0.113.57/webapi/points?myid="+terminal_id_+"&mtags[0]="+select_metatag_for_map_);    		
+	    		async_download.execute("http://203.0.113.57/webapi/points?myid="+Uri.encode(terminal_id_)+"&mtags[0]="+Uri.encode(select_metatag_for_map_));    		
             }
     	}
     	
@@ -2056,7 +2062,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
     	}
 	}
     
-    public class ErrorDialogFragment extends DialogFragment {
+    public static class ErrorDialogFragment extends DialogFragment {
 
 		// Global field to contain the error dialog
 		private Dialog mDialog = null;

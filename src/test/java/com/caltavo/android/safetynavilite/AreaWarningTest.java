@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -171,6 +174,22 @@ public class AreaWarningTest {
         assertTrue(shadowOf(sound).wasResourcePlayed(R.raw.se_alert));
         String comLog = new String(Files.readAllBytes(new File(binder.getComLogName()).toPath()), StandardCharsets.UTF_8);
         assertTrue(comLog, comLog.contains("Receive into warning area (A3:35.085:137.16)(View to user)"));
+
+        // the band centres its block of lines: one line sits where the middle one of three does
+        float middle_of_three = baselines(main.notification_message_view_).get(1);
+        main.notification_message_view_.setMsgs(new String[] {"A3"});
+        assertEquals(middle_of_three, baselines(main.notification_message_view_).get(0), 0.01f);
+    }
+
+    private static List<Float> baselines(View view) {
+        List<Float> ys = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                ys.add(y);
+            }
+        });
+        return ys;
     }
 
     @Test

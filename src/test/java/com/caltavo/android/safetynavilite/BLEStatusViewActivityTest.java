@@ -1,6 +1,7 @@
 package com.caltavo.android.safetynavilite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -121,6 +122,11 @@ public class BLEStatusViewActivityTest {
         assertEquals("停止", button.getText().toString());
         waitUntil("empty lists drawn", () -> fixList(view).length == 0 && movedList(view).length == 0);
         assertTrue(view.getNowDraw());
+
+        // each pause releases the binding its resume made
+        Object connection = ReflectionHelpers.getField(screen, "service_connection");
+        ble_controller.pause().resume().pause();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     static String[] fixList(BLEStatusView view) {

@@ -46,8 +46,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -231,6 +233,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void j1_redrawThreadEndsWithTheScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SafetyNaviMainActivity> screen = Robolectric.buildActivity(SafetyNaviMainActivity.class).setup();
+        Thread[] redraw = new Thread[1];
+        waitFor("redraw thread", () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> one : Thread.getAllStackTraces().entrySet()) {
+                if (!before.contains(one.getKey()) && Arrays.toString(one.getValue()).contains("DummyIconRedrawThread")) {
+                    redraw[0] = one.getKey();
+                }
+            }
+            return redraw[0] != null;
+        });
+        screen.pause().stop().destroy();
+        redraw[0].join(3000);
+        assertFalse(redraw[0].isAlive());
+    }
+
+    @Test
     public void j2_bootCompletedStartsMainActivityAsNewTask() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -303,7 +323,9 @@ public class ScreensTest {
         clickDrawer(main, main.getString(R.string.navi_drawer_item__open_prefernce_activity));
         Intent started = shadowOf(main).peekNextStartedActivity();
         assertEquals("Car", started.getStringExtra("MOVE_MODE_STRING"));
-        PreferenceActivity settings = open(main, PreferenceActivity.class).get();
+        ActivityController<PreferenceActivity> settings_screen = open(main, PreferenceActivity.class);
+        settings_screen.recreate(); // a rotation re-creates the screen and its fragment
+        PreferenceActivity settings = settings_screen.get();
         PreferenceFragment screen = prefScreen(settings);
         EditTextPreference id_pref = (EditTextPreference) screen.findPreference("pref_user_id_edit");
         SwitchPreference speech = (SwitchPreference) screen.findPreference("pref_textspeech_switch");
@@ -352,7 +374,7 @@ public class ScreensTest {
 
         clickDrawer(main, admin_item);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(ask).getView()).setText("wrong");
+        ((EditText) shadowOf(ask).getView()).setText("SNADMIN"); // the password's case counts
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.admin_setting_password_ng), title(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(shadowOf(main).peekNextStartedActivity());

@@ -131,18 +131,18 @@ public class AdminPreferenceActivity extends Activity {
 
 
     /**
-     * The saved_ fields, here and the static ones above, hold the snapshot from saveOldPreference.
-     * Only restoreOldPreference reads them back.
+     * The saved_ fields, here and above, hold the snapshot from saveOldPreference. They are static,
+     * so the snapshot outlives a re-created screen. Only restoreOldPreference reads them back.
      */
-    private String                         saved_terminal_id_                     = null;
-    private String                         saved_spatiowl_server_name_            = null;
-    private String                         saved_spatiowl_v2_url_                 = null;
-    private String                         saved_selected_location_method_        = null;
-    private String                         saved_selected_matching_method_        = null;
-    private String                         saved_selected_spatiowl_data_upload_api_version_ = null;
-    private String[]                       saved_fix_ibeacon_target_uuid_         = new String[4];
-    private String[]                       saved_move_ibeacon_target_uuid_        = new String[4];
-    private String                         saved_selected_ibeacon_scan_interval_  = null;
+    private static String                  saved_terminal_id_                     = null;
+    private static String                  saved_spatiowl_server_name_            = null;
+    private static String                  saved_spatiowl_v2_url_                 = null;
+    private static String                  saved_selected_location_method_        = null;
+    private static String                  saved_selected_matching_method_        = null;
+    private static String                  saved_selected_spatiowl_data_upload_api_version_ = null;
+    private static String[]                saved_fix_ibeacon_target_uuid_         = new String[4];
+    private static String[]                saved_move_ibeacon_target_uuid_        = new String[4];
+    private static String                  saved_selected_ibeacon_scan_interval_  = null;
 
     /**
      * The preference screen for this activity. It keeps no copy of the settings of its own. It
@@ -154,15 +154,22 @@ public class AdminPreferenceActivity extends Activity {
         SwitchPreference                   use_map_matching_switch;
         SwitchPreference                   log_send_server_switch;
         /**
-         * running_move_mode_title_ is the title passed in by the activity.
+         * running_move_mode_title_ is the title passed in by the activity, kept in the arguments so
+         * that a re-created fragment gets it too.
          * selected_move_mode_title_ names the profile that the per-mode controls edit, and the
          * mode list sets it.
          */
         String                             running_move_mode_title_;
         String                             selected_move_mode_title_;
 
+        public PrefsFragment() {
+        }
+
         public PrefsFragment( String mode_title ){
             running_move_mode_title_ = mode_title;
+            Bundle args = new Bundle();
+            args.putString("MOVE_MODE_STRING", mode_title);
+            setArguments(args);
         }
 
         /**
@@ -173,6 +180,7 @@ public class AdminPreferenceActivity extends Activity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            running_move_mode_title_ = getArguments().getString("MOVE_MODE_STRING");
 
             addPreferencesFromResource(R.xml.admin_preference);
 
@@ -613,12 +621,12 @@ public class AdminPreferenceActivity extends Activity {
                 spatiowl_server_url_pref.setText( spatiowl_v2_url_ );
                 spatiowl_server_url_pref.setSummary( spatiowl_v2_url_ );
             }
-            // Same rule as the server name filter: only letters, digits and '.' can be typed.
+            // Like the server name filter, but a URL's ':', '/' and '_' can be typed too.
             InputFilter url_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
-                            if (source.charAt(i) != '.') {
+                            if (".:/_".indexOf(source.charAt(i)) < 0) {
                                 return "";
                             }
                         }
@@ -643,12 +651,12 @@ public class AdminPreferenceActivity extends Activity {
                 moved_ibeacon_upload_url_pref.setText( moved_ibeacon_upload_url_ );
                 moved_ibeacon_upload_url_pref.setSummary( moved_ibeacon_upload_url_ );
             }
-            // Same letter, digit and '.' rule as the other server fields.
+            // Same letter, digit, '.', ':', '/' and '_' rule as the v2 URL field.
             InputFilter moved_ibeacon_upload_url_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
-                            if (source.charAt(i) != '.') {
+                            if (".:/_".indexOf(source.charAt(i)) < 0) {
                                 return "";
                             }
                         }
@@ -673,12 +681,12 @@ public class AdminPreferenceActivity extends Activity {
                 metadata_upload_url_pref.setText( metadata_upload_url_ );
                 metadata_upload_url_pref.setSummary( metadata_upload_url_ );
             }
-            // Same letter, digit and '.' rule as the other server fields.
+            // Same letter, digit, '.', ':', '/' and '_' rule as the v2 URL field.
             InputFilter metadata_upload_url_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
-                            if (source.charAt(i) != '.') {
+                            if (".:/_".indexOf(source.charAt(i)) < 0) {
                                 return "";
                             }
                         }
@@ -912,8 +920,10 @@ public class AdminPreferenceActivity extends Activity {
             e.printStackTrace();
         }
 
-        // Old Preference Save
-        saveOldPreference();
+        // Old Preference Save, on entry only: a re-created screen keeps the entry snapshot
+        if (savedInstanceState == null) {
+            saveOldPreference();
+        }
 
         // UIの反映
         getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment( now_mode_ )).commit();

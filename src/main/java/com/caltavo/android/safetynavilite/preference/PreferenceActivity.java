@@ -160,6 +160,9 @@ public class PreferenceActivity extends Activity {
          */
         String selected_move_mode_title_; // 選択した移動モードの名称
 
+        public PrefsFragment() {
+        }
+
         public PrefsFragment(String mode) {
             running_move_mode_title_ = mode;
         }

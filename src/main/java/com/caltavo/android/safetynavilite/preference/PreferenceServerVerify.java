@@ -41,6 +41,7 @@ public class PreferenceServerVerify implements Runnable{
     //=======================================================================================
     @Override
     public void run() {
+        HttpURLConnection http_url_connection = null;
         try{
             //URLオブジェクトの作成
             String urlStr = SERVER_URL_  +  term_id_  +  "&termtel=&termversion=";
@@ -50,7 +51,7 @@ public class PreferenceServerVerify implements Runnable{
             Log.d("Preference", urlStr);
 
             //接続
-            HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
+            http_url_connection = (HttpURLConnection)url.openConnection();
 
             //HTTPコードが200の場合、処理を行う
             if(http_url_connection.getResponseCode() == 200){
@@ -73,7 +74,7 @@ public class PreferenceServerVerify implements Runnable{
 
                     JSONObject result = new JSONObject(str);
                     SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(context_);
-                    if(result.getString("password") != null && result.getString("password").compareTo("null") != 0){
+                    if(result.optString("password", null) != null && result.getString("password").compareTo("null") != 0){
                         Log.d("Preference", "Pass Is not null");
                         shared_pref.edit().putString("term_admin_password", result.getString("password")).commit();
                     }
@@ -139,6 +140,10 @@ public class PreferenceServerVerify implements Runnable{
         catch (JSONException e) {
             e.printStackTrace();
             Log.d("Preference", "JSONException");
+        } finally {
+            if (http_url_connection != null) {
+                http_url_connection.disconnect();
+            }
         }
     }
 

@@ -11,10 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.caltavo.android.safetynavilite.SafetyNaviHost;
 import com.caltavo.android.safetynavilite.modeprofile.MoveModeProfile;
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 rules: the admin screen edits the mode it shows, and "discard" restores the snapshot taken on entry. */
+/** J17 rules: the admin screen edits the mode it shows, also when re-created, and "discard" restores the snapshot taken on entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminPreferenceActivityTest {
 
@@ -68,6 +70,21 @@ public class AdminPreferenceActivityTest {
         choose(screen, "pref_fix_ibeacon_uuid_edit1", "ABC");
         assertEquals("GPS", prefs.getString("pref_location_method_list", null));
         assertEquals("10.0.0.1", prefs.getString("pref_spatiowl_servername_edit", null));
+
+        // a rotation re-creates the screen: it still shows the running mode, and keeps the entry snapshot
+        controller.recreate();
+        admin = controller.get();
+        screen = (PreferenceFragment) admin.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(screen.findPreference("pref_cat_sensor_setting").getTitle().toString().contains("Walking"));
+        walking = MoveModeProfileManager.getProfileManager().getMoveModeProfileByTitle("Walking");
+
+        // the URL fields take a whole URL
+        for (String key : new String[] {"pref_spatiowl_server_v2_url_edit", "pref_moved_ibeacon_upload_url_edit",
+                "pref_metadata_upload_url_edit"}) {
+            EditText edit = ((EditTextPreference) screen.findPreference(key)).getEditText();
+            edit.setText("http://203.0.113.10/loc_predict/request");
+            assertEquals(key, "http://203.0.113.10/loc_predict/request", edit.getText().toString());
+        }
 
         // back -> "return without saving"
         admin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
