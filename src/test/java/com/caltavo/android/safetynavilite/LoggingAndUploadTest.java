@@ -2,6 +2,7 @@ package com.caltavo.android.safetynavilite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -461,6 +462,17 @@ public class LoggingAndUploadTest {
         assertEquals(1, c.connect_status_);
         assertEquals(0, c.send_counter_);
         assertTrue(read(new File(app.getFilesDir(), "com.txt")).contains("send server error"));
+
+        // after ten failures, the sends that succeed report nothing
+        server = SafetyNaviHost.startServer();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        SpatiowlSessionController later = new SpatiowlSessionController(service, "Bus", "203.0.113.227", "", id, "1",
+                logs[0], 10, 60000, 2, 1, logs[1]);
+        later.send_fault_total_counter_ = 10;
+        later.start();
+        await("sends", () -> later.send_counter_ >= 3);
+        later.stop();
+        assertNull(warning());
     }
 
     // J8: leid/pratio only in Car mode; an HTTP error sets the connection NG

@@ -95,7 +95,7 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 	//------------------------------------------------------
 	// Thread Controller
 	//------------------------------------------------------
-	private boolean spatiowl_session_thread_exit_flag_ = false;
+	private volatile boolean spatiowl_session_thread_exit_flag_ = false;
 	/**
 	 * データ送信スレッド
 	 */
@@ -609,7 +609,9 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 								}
 							}
 						}
+						buffered_reader.close();
 					}
+					http_url_connection.disconnect();
 				}
 				catch (MalformedURLException e) {
 					// Any exception abandons the rest of this response. It is logged, and the loop
@@ -806,7 +808,7 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 	}
 	
 	@Override
-	public void setFixBLE(ArrayList<AndroidBleInfoHandler.BLEListItem> ble_data) {
+	public synchronized void setFixBLE(ArrayList<AndroidBleInfoHandler.BLEListItem> ble_data) {
 		Date now = new Date();
 		for(int i = 0; i < ble_data.size(); i++) {
 			ble_data.get(i).setUpdateTime(now);
@@ -817,7 +819,7 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 		}
 	}
 
-	private boolean checkFixBLE(String flag_ble_major_minor) {
+	private synchronized boolean checkFixBLE(String flag_ble_major_minor) {
 		Date now = new Date();
 		Iterator<String> tmp = fix_ble_hash_.keySet().iterator();
 		while ( tmp.hasNext() ) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -95,16 +96,18 @@ public class SendAndRecvURLEncodedData {
             }
         } catch(IOException e) {
             // HttpURLConnection throws IOException from getInputStream on error status codes, so
-            // this branch drains the error stream instead.
+            // this branch drains the error stream instead, and the caller gets null.
             try {
                 http.getResponseCode();
                 in = http.getErrorStream();
+                if ( in == null ) return null;
                 readBuffer = new byte[1024 * 10];
                 while( in.read(readBuffer) > 0 ) {
                 }
                 in.close();
-                return readBuffer;
+                return null;
             } catch( IOException e2 ) {
+                Log.d("Sender", "Exception on SendAndRecvURLEncodedData.send()", e2);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -130,9 +133,8 @@ public class SendAndRecvURLEncodedData {
 
     /**
      * byte_size is only the initial buffer capacity, and 0 uses the default. Keys and values are
-     * not encoded here, so callers must pass them already URL-encoded. Pairs come out in HashMap
-     * order with a trailing "&", e.g. {a=1} becomes "a=1&". getBytes uses the platform default
-     * charset.
+     * URL-encoded here as UTF-8. Pairs come out in HashMap order with a trailing "&", e.g. {a=1}
+     * becomes "a=1&".
      */
     private byte[] makePostData(int byte_size) {
         ByteArrayOutputStream output;
@@ -150,8 +152,8 @@ public class SendAndRecvURLEncodedData {
                 Map.Entry<String, String> entry = it.next();
                 String key = entry.getKey();
                 String value = entry.getValue();
-                output.write( (key + "=" +
-                        value + "&").getBytes()
+                output.write( (URLEncoder.encode(key, "UTF-8") + "=" +
+                        URLEncoder.encode(value, "UTF-8") + "&").getBytes()
                 );
             }
             output.flush();

@@ -133,6 +133,7 @@ public class SendMultiPartData {
 			try {						
 				con.getResponseCode();
 				InputStream es = con.getErrorStream();
+				if( es == null ) return data; // an error status without a body
 				byte[] buf = new byte[10240];
 				// drain the error body so the connection can be released
 				while( true ){

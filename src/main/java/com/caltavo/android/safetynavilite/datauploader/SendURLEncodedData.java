@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -93,6 +94,7 @@ public class SendURLEncodedData {
 			try {						
 				ret_code = con.getResponseCode();
 				InputStream es = con.getErrorStream();
+				if( es == null ) return ret_code; // an error status without a body
 				byte[] buf = new byte[10240];
 				ByteArrayOutputStream rd = new ByteArrayOutputStream();
 				while( true ){
@@ -139,8 +141,8 @@ public class SendURLEncodedData {
 				String key = pairs.getKey();
 				String value = pairs.getValue();		
 				// For {a=1, b=2} this writes "a=1&b=2&" in hash order with a trailing '&'. Keys
-				// and values are written as given.
-				frontData.write((key+"="+value+"&").getBytes());
+				// and values are URL-encoded as UTF-8.
+				frontData.write((URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(value, "UTF-8")+"&").getBytes());
 			}			
 			frontData.flush();
 			result = frontData.toByteArray();

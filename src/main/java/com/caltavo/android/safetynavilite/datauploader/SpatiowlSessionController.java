@@ -72,7 +72,7 @@ public class SpatiowlSessionController implements ISessionController
 	private AndroidBleInfoHandler.AdvertiseData second_ble_ = null;
 	
 	/** スレッド終了フラグ. */
-	private boolean spatiowl_session_thread_exit_flag_ = false;
+	private volatile boolean spatiowl_session_thread_exit_flag_ = false;
 	
 	/** サーバ名. */
 	String spatiowl_server_name_ = null;
@@ -586,7 +586,7 @@ public class SpatiowlSessionController implements ISessionController
 				}
 				
 				if (!spatiowl_session_thread_exit_flag_) {
-					if (send_fault_total_counter_ % 10 ==0 && send_fault_total_counter_ > 0) {
+					if (send_fault_total_counter_ % 10 ==0 && send_fault_total_counter_ > 0 && send_fault_counter_ > 0) {
 						parent_service_.sendToastMessage("Send error/total ("+send_fault_total_counter_+"/"+(send_fault_total_counter_+send_counter_)+")");
 						parent_service_.notificationSystemWarn("Send error/total ("+send_fault_total_counter_+"/"+(send_fault_total_counter_+send_counter_)+")");
 					}
@@ -777,7 +777,9 @@ public class SpatiowlSessionController implements ISessionController
 								parent_service_.sendWarningToView(areaId,move_mode_str_,ness_msg_str);
 							}
 						}
+						buffered_reader.close();
 					}
+					http_url_connection.disconnect();
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

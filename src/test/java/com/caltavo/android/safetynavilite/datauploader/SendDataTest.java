@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltavo.android.safetynavilite.SafetyNaviHost;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -80,11 +82,38 @@ public class SendDataTest {
         form.addText("lon", "137.1");
         assertEquals(200, form.send());
         assertEquals(404, new SendURLEncodedData("http://203.0.113.57/webapi/nosuch").send());
+        // a terminal id with an ampersand and a space reaches the server whole
+        form.addText("id", "T 1&2");
+        assertEquals(200, form.send());
+        assertEquals("T 1&2", server.getPosition("T 1&2").get("oid"));
+        SendAndRecvURLEncodedData recv = new SendAndRecvURLEncodedData("http://203.0.113.57/webapi/metadata");
+        recv.addText("id", "T 1&2");
+        assertEquals("T 1&2", new JSONObject(new String(recv.send())).getString("id"));
 
         SendURLEncodedJsonData json = new SendURLEncodedJsonData("http://203.0.113.57/webapi/putmetadatainfo");
         assertEquals(-1, json.send());
         json.addJSON(new JSONObject("{\"id\":\"T1\",\"metatags\":[{\"name\":\"__walkingBus\"}]}"));
         assertEquals(200, json.send());
         assertEquals(Arrays.asList("__walkingBus"), server.getMetatags("T1"));
+    }
+
+    @Test
+    public void errorStatusGivesNullOrItsCodeWithOrWithoutABody() throws Exception {
+        assertNull(new SendAndRecvURLEncodedData("http://203.0.113.57/webapi/nosuch").send());
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        bare.start();
+        try {
+            String url = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
+            assertNull(new SendAndRecvURLEncodedData(url).send());
+            assertEquals(500, new SendURLEncodedData(url).send());
+            assertNull(new SendMultiPartData(url).send());
+        } finally {
+            bare.stop(0);
+        }
     }
 }
