@@ -3,6 +3,7 @@ package com.caltavo.android.safetynavilite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,10 @@ import android.widget.ListView;
 import com.caltavo.android.safetynavilite.datauploader.DataUploadAdapterSessionController;
 import com.caltavo.android.safetynavilite.datauploader.ISessionController;
 import com.caltavo.android.safetynavilite.datauploader.SpatiowlSessionController;
+import com.caltavo.android.safetynavilite.loggerservice.AndroidFusedLocationInfoHandler;
 import com.caltavo.android.safetynavilite.loggerservice.ISafetyNaviBgLoggerService;
 import com.caltavo.android.safetynavilite.loggerservice.SafetyNaviBgLoggerService;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
@@ -198,6 +201,33 @@ public class LoggingAndUploadTest {
         await("putTripLog", () -> server.getRequests().contains(
                 "POST puttriplog 200 http://203.0.113.228/telema/webapi/restrequest"));
         assertEquals("Bicycle", statusLines()[0]);
+    }
+
+    // J4: a restart while the previous notifier thread is still in its 5 s sleep is refused and makes no controller
+    @Test
+    public void j4_refusedRestartStartsNoSessionController() throws Exception {
+        idleService();
+        logger = (ISafetyNaviBgLoggerService) service.onBind(null);
+        logger.setEventTypeToNotify(0, 5000, null, null);
+        String[] uuids = {""};
+        assertEquals(0, logger.restartLogger(new String[0], id, uuids, uuids, 1000, "203.0.113.227", "", "", true, false, false, false, 1));
+        ISessionController first = controller();
+        Thread.sleep(1000); // the first session runs a second; its notifier thread is asleep
+        assertEquals(-R.string.bg_logger_service_error_message_cant_start_new_session,
+                logger.restartLogger(new String[0], id, uuids, uuids, 1000, "203.0.113.227", "", "", true, false, false, false, 1));
+        assertSame(first, controller());
+    }
+
+    // J6: the fused provider's connection drops (onDisconnected clears the client), then the fused handler stops
+    @Test
+    public void j6_fusedHandlerStopsAfterConnectionDrop() throws Exception {
+        idleService();
+        AndroidFusedLocationInfoHandler fused = ReflectionHelpers.getField(service, "android_fused_location_info_handler_");
+        fused.heatUpLocationhandler();
+        assertEquals(0, fused.start(app.getFilesDir() + "/f.csv", null, 1000));
+        Object client = ReflectionHelpers.getField(fused, "_locationClient");
+        ((GooglePlayServicesClient.ConnectionCallbacks) ReflectionHelpers.getField(client, "connectionCallbacks")).onDisconnected();
+        assertEquals(0, fused.stop());
     }
 
     // J6

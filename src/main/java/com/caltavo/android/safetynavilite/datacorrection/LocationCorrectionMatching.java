@@ -41,7 +41,7 @@ public class LocationCorrectionMatching{
 		(new Thread(new MapMatchingDataDownloaderThread())).start();
 	}
 	
-	public LatLng correctionMapMatching(double lon, double lat,boolean matching_is_bleonly){
+	public synchronized LatLng correctionMapMatching(double lon, double lat,boolean matching_is_bleonly){
 		
 		
 		if( !matching_is_bleonly ){
@@ -174,7 +174,7 @@ public class LocationCorrectionMatching{
 		return matche_groups != null ? matche_groups.toString() : "";
 	}
 	
-	public void setFixBLEList(ArrayList<BLEListItem> list,boolean matching_is_bleonly){
+	public synchronized void setFixBLEList(ArrayList<BLEListItem> list,boolean matching_is_bleonly){
 		fix_ble_list_ = list;
 		
 		if( matching_is_bleonly ){
@@ -234,7 +234,8 @@ public class LocationCorrectionMatching{
 			return;
 		}else{
 			
-			if( fix_ble_list_.size() < 1 ){
+			// Until the fixed beacon list (ftaglist) has arrived no beacon can name a group.
+			if( fix_ble_list_.size() < 1 || fix_ble_information_list_ == null ){
 				target_map_matching_group = null;
 				return;
 			}
@@ -506,12 +507,14 @@ public class LocationCorrectionMatching{
                 				   Log.d("CORRECT","RefData["+groupid+"]["+start_lon+"]["+start_lat+"]["+end_lon+"]["+end_lat+"]");
                 				   
                 				   
-                				   MapMatchingReferenceGroup group = ref_groups_.get(groupid);
-                				   if( group == null ){
-                					   group = new MapMatchingReferenceGroup(groupid);
-                					   ref_groups_.put(groupid, group);
+                				   synchronized( LocationCorrectionMatching.this ){
+                					   MapMatchingReferenceGroup group = ref_groups_.get(groupid);
+                					   if( group == null ){
+                						   group = new MapMatchingReferenceGroup(groupid);
+                						   ref_groups_.put(groupid, group);
+                					   }
+                					   group.addLine(new MapMatchingReferenceLine(start_lon,start_lat,end_lon,end_lat));
                 				   }
-                				   group.addLine(new MapMatchingReferenceLine(start_lon,start_lat,end_lon,end_lat));
                 				   
                 			   }catch(Exception e){
                 				   
@@ -519,8 +522,10 @@ public class LocationCorrectionMatching{
                 		   }
                 	   }
                    }
+                   buffered_reader.close();
                
                }
+               http_url_connection.disconnect();
 			}catch (MalformedURLException e1){
 				e1.printStackTrace();
 			}catch(IOException e){

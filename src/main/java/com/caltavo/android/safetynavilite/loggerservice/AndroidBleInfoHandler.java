@@ -593,6 +593,7 @@ public class AndroidBleInfoHandler {
         Log.d("BLE", "Call stop()");
         if(device_ble_support_) {
             exit_flag_ = true;
+            delay_handler_.removeCallbacks(startBLEScan);
             scanLeDevice(false);
             if (ble_data_writer_ != null) {
                 ble_data_writer_.flush();
@@ -666,6 +667,7 @@ public class AndroidBleInfoHandler {
 
                             while (fix_ble_iterator.hasNext()) {
                                 AdvertiseData one_adv = fix_ble_iterator.next();
+                                fix_ble_iterator.remove();
                                 ble_data_writer_.println(date_string + ",FixBLE," + lat_string + "," + lon_string + ","
                                         + one_adv.getUUIDHexString() + "," + one_adv.getMajor() + "," + one_adv.getMinor() + ","
                                         + one_adv.getRssi() + "," + one_adv.getRssiAt1m());
@@ -686,10 +688,11 @@ public class AndroidBleInfoHandler {
                         parent_service_.getLocationCorrectionMatching().setFixBLEList(detected_fix_ble_list, parent_service_.matching_is_bleonly_);
                         session_controller_.setFixBLE(detected_fix_ble_list);
                     } catch (Exception ex) {
-                        ;
+                        ex.printStackTrace();
                     }
+                } else {
+                    fix_ble_advertise_list_ = new ConcurrentHashMap<String, AdvertiseData>();
                 }
-                fix_ble_advertise_list_ = new ConcurrentHashMap<String, AdvertiseData>();
             }
         }
     }
@@ -721,6 +724,7 @@ public class AndroidBleInfoHandler {
 
                             while (moved_ble_iterator.hasNext()) {
                                 AdvertiseData one_adv = moved_ble_iterator.next();
+                                moved_ble_iterator.remove();
                                 ble_data_writer_.println(date_string + ",MoveBLE," + lat_string + "," + lon_string + ","
                                         + one_adv.getUUIDHexString() + "," + one_adv.getMajor() + "," + one_adv.getMinor() + ","
                                         + one_adv.getRssi() + "," + one_adv.getRssiAt1m());
@@ -778,8 +782,9 @@ public class AndroidBleInfoHandler {
                             ;
                         }
                     }
+                } else {
+                    moved_ble_advertise_list_ = new ConcurrentHashMap<String, AdvertiseData>();
                 }
-                moved_ble_advertise_list_ = new ConcurrentHashMap<String, AdvertiseData>();
             }
         }
     }
@@ -870,7 +875,9 @@ public class AndroidBleInfoHandler {
                         FixBLEInfoListItem one_item = new FixBLEInfoListItem(major1, minor1, major2, minor2, groupid);
                         fix_ble_information_list_.add(one_item);
                     }
+                    buffered_reader.close();
                 }
+                http_url_connection.disconnect();
                 if(parent_service_.getLocationCorrectionMatching()!=null) parent_service_.getLocationCorrectionMatching().setFixBLEInformationList(fix_ble_information_list_);
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -103,9 +103,6 @@ public class AndroidFusedLocationInfoHandler implements LocationListener{
     {
         server_session_controller_ = controller;
         data_upload_interval_ = data_upload_interval;
-        location_event_last_timestamp_ = 0;
-        location_event_last_lat_ = 0;
-        location_event_last_lon_ = 0;
 
 
         File location_log_file = new File(log_file_name);
@@ -122,6 +119,10 @@ public class AndroidFusedLocationInfoHandler implements LocationListener{
                 server_session_controller_.setLonLat(location_event_last_timestamp_, location_event_last_lon_, location_event_last_lat_);
             }
         }
+        // Cleared only after the held fix is synchronized; the next valid fix counts as the first.
+        location_event_last_timestamp_ = 0;
+        location_event_last_lat_ = 0;
+        location_event_last_lon_ = 0;
 
         // Set only after the writer exists, so onLocationChanged never writes before a writer is
         // opened.
@@ -131,7 +132,8 @@ public class AndroidFusedLocationInfoHandler implements LocationListener{
 
     /**
      * The flag is cleared before closing the writer so that later events skip the write path.
-     * Location updates are removed and the client is disconnected.
+     * Location updates are removed and the client is disconnected, unless the connection has
+     * already dropped (onDisconnected cleared the client).
      */
     public int stop(){
         recording_flag_ = false; // stop recoding
@@ -140,8 +142,10 @@ public class AndroidFusedLocationInfoHandler implements LocationListener{
 
         Log.d("LOCATION", "AndroidLocationInfoHandler.stop()");
 
-        _locationClient.removeLocationUpdates(this);
-		_locationClient.disconnect();
+        if (_locationClient != null) {
+            _locationClient.removeLocationUpdates(this);
+            _locationClient.disconnect();
+        }
         return 0;
     }
 

@@ -43,8 +43,8 @@ public class AndroidLocationInfoHandler implements LocationListener, GpsStatus.N
 		// まずLocationManagerを取得する。
 		// setting up location manager
 		location_manager_ = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		// Registered for the object's lifetime. stop() and closeLocationManager remove only
-		// location updates.
+		// Registered for the object's lifetime: stop() removes only location updates, and
+		// closeLocationManager, called when the service is destroyed, removes this listener too.
 		location_manager_.addNmeaListener(this);
 		event_handler_if_ = event_handler_if;
 	}
@@ -66,9 +66,6 @@ public class AndroidLocationInfoHandler implements LocationListener, GpsStatus.N
 	public int start(String log_file_name, ISessionController controller, int data_upload_interval) {
 		server_session_controller_ = controller;
 		data_upload_interval_ = data_upload_interval;
-		location_event_last_timestamp_ = 0;
-		location_event_last_lat_ = 0;
-		location_event_last_lon_ = 0;
 
 		File location_log_file = new File(log_file_name);
 		try {
@@ -85,6 +82,10 @@ public class AndroidLocationInfoHandler implements LocationListener, GpsStatus.N
 				server_session_controller_.setLonLat(location_event_last_timestamp_, location_event_last_lon_, location_event_last_lat_);
 			}
 		}
+		// Cleared only after the held fix is synchronized; the next valid fix counts as the first.
+		location_event_last_timestamp_ = 0;
+		location_event_last_lat_ = 0;
+		location_event_last_lon_ = 0;
 
 		// Set only after the writer is open, so rows are never written before a writer is opened.
 		recording_flag_ = true; // start  recording
@@ -107,6 +108,7 @@ public class AndroidLocationInfoHandler implements LocationListener, GpsStatus.N
 
 	public void closeLocationManager() {
 		location_manager_.removeUpdates(this);
+		location_manager_.removeNmeaListener(this);
 	}
 
 	public void setEnableNotifyController(boolean notify_controller) {

@@ -18,6 +18,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import com.caltavo.android.safetynavilite.R;
+import com.caltavo.android.safetynavilite.SafetyNaviMainActivity;
 import com.caltavo.android.safetynavilite.datacorrection.LocationCorrectionMatching;
 import com.caltavo.android.safetynavilite.datacorrection.LocationCorrectionMatchingRoadSegment;
 import com.caltavo.android.safetynavilite.datauploader.DataUploadAdapterSessionController;
@@ -137,6 +138,8 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 		if (session_controller_ != null) {
 			session_controller_.stop();
 		}
+		// The notifier thread leaves its loop and stops the BLE handler on its way out.
+		view_update_notifier_thread_exit_flag_ = true;
 
 		android_location_info_handler_.closeLocationManager();
 		android_fused_location_info_handler_.closeLocationManager();
@@ -152,6 +155,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 		if (text_to_speech_ != null) {
 			text_to_speech_.shutdown();
 		}
+		soundpool_warning_.release();
 
 	}
 
@@ -292,7 +296,9 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 		CharSequence content_title = title; // message title
 		CharSequence text = msg;
 
-		Intent notification_intent = new Intent(context, SafetyNaviBgLoggerService.class);
+		Intent notification_intent = new Intent(context, SafetyNaviMainActivity.class);
+		// A tap brings back the main screen already open rather than a second one.
+		notification_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent content_intent = PendingIntent.getActivity(context, 0, notification_intent, 0);
 
 		notification.setLatestEventInfo(context, content_title, text, content_intent);
@@ -453,12 +459,15 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 
 			}
 
-			// Cleanup when the loop ends. Clearing the thread reference is what lets the next
-			// restartLogger start a new session.
-			android_ble_info_handler_.stop();
+			// Cleanup when the loop ends, skipped once a new session has replaced this thread.
+			// Clearing the thread reference, last, is what lets the next restartLogger start a new
+			// session.
+			if (view_update_notifier_thread_ == this) {
+				android_ble_info_handler_.stop();
 
-			view_update_notifier_thread_ = null;
-			session_controller_ = null;
+				session_controller_ = null;
+				view_update_notifier_thread_ = null;
+			}
 		}
 	}
 
@@ -497,6 +506,14 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 			// as still running.
 			view_update_notifier_thread_ = null;
 			view_update_notifier_thread_exit_flag_ = true;
+
+			// The writers of an earlier call are closed before new ones replace them.
+			if (com_log_writer_ != null) {
+				com_log_writer_.close();
+			}
+			if (send_log_writer_ != null) {
+				send_log_writer_.close();
+			}
 
 			try {
 				// Opened in append mode, so logs from several sessions end up in one file.
@@ -593,26 +610,6 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 			android_fused_location_info_handler_.heatUpLocationhandler(data_upload_interval_);
 
 
-// Open SPATIOWL Connectiion
-			Log.d("logger", "by Yamada restartLogger");
-			// Versions 1 and 2 both use SpatiowlSessionController, with the version passed
-			// through. Version 3 uses the upload adapter.
-			switch (api_version) {
-				case 1:
-				case 2:
-					Log.d("logger", "[[[ Connect Spatiowl ]]]");
-					session_controller_ = new SpatiowlSessionController(SafetyNaviBgLoggerService.this, MoveModeProfileManager.getProfileManager().getMoveModeProfile(move_mode_).id_title_, spatiowl_server_name_, spatiowl_server_v2_url_, terminal_id_, trip_id_, com_log_writer_, data_upload_interval_, area_check_interval_, 2, api_version, send_log_writer_);
-					session_controller_.start();
-					break;
-				case 3:
-					Log.d("logger", "[[[ Connect DataUploadAdapter ]]] (" + data_upload_interval_ + ")");
-
-					session_controller_ = new DataUploadAdapterSessionController(SafetyNaviBgLoggerService.this, MoveModeProfileManager.getProfileManager().getMoveModeProfile(move_mode_).id_title_, spatiowl_server_name_, data_upload_adapter_url_, terminal_id, com_log_writer_, data_upload_interval_, area_check_interval_, send_log_writer_, metatag_, use_map_matching_, matching_is_bleonly_);
-					session_controller_.start();
-					break;
-			}
-
-
 			MoveModeProfile now_move_mode = MoveModeProfileManager.getProfileManager().getMoveModeProfile(move_mode_);
 
 			int return_code = 0;
@@ -626,6 +623,27 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 				// caller can map it back to its message.
 				return_code = -R.string.bg_logger_service_error_message_cant_start_new_session;
 			} else {
+// Open SPATIOWL Connectiion
+				// The session controller is made only here, once the previous notifier thread has
+				// cleared its reference, so a refused restart leaves no controller running.
+				Log.d("logger", "by Yamada restartLogger");
+				// Versions 1 and 2 both use SpatiowlSessionController, with the version passed
+				// through. Version 3 uses the upload adapter.
+				switch (api_version) {
+					case 1:
+					case 2:
+						Log.d("logger", "[[[ Connect Spatiowl ]]]");
+						session_controller_ = new SpatiowlSessionController(SafetyNaviBgLoggerService.this, MoveModeProfileManager.getProfileManager().getMoveModeProfile(move_mode_).id_title_, spatiowl_server_name_, spatiowl_server_v2_url_, terminal_id_, trip_id_, com_log_writer_, data_upload_interval_, area_check_interval_, 2, api_version, send_log_writer_);
+						session_controller_.start();
+						break;
+					case 3:
+						Log.d("logger", "[[[ Connect DataUploadAdapter ]]] (" + data_upload_interval_ + ")");
+
+						session_controller_ = new DataUploadAdapterSessionController(SafetyNaviBgLoggerService.this, MoveModeProfileManager.getProfileManager().getMoveModeProfile(move_mode_).id_title_, spatiowl_server_name_, data_upload_adapter_url_, terminal_id, com_log_writer_, data_upload_interval_, area_check_interval_, send_log_writer_, metatag_, use_map_matching_, matching_is_bleonly_);
+						session_controller_.start();
+						break;
+				}
+
 				// Location handlers are started through the Handler, so start() runs on the looper
 				// of the thread that created the service rather than on a binder thread.
 				bglogger_service_thread_msg_handler_.sendMessage(bglogger_service_thread_msg_handler_.obtainMessage(START_LOCATION_INFO_HANDLER, location_log_file_name_));

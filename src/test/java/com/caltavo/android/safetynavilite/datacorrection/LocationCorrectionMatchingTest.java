@@ -153,5 +153,7 @@ public class LocationCorrectionMatchingTest {
         matching.setFixBLEList(new ArrayList<AndroidBleInfoHandler.BLEListItem>(), false);
         matching.correctionMapMatching(137.1585, 35.0843, false);
         assertEquals("[G2]", matching.getMatcheGroupsStr());
+        // a matcher whose ftaglist has not arrived (or failed to download) takes the beacons all the same
+        new LocationCorrectionMatching().setFixBLEList(seen, false);
     }
 }
