@@ -251,6 +251,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void j1_comLogThatCannotBeOpenedIsReported() throws Exception {
+        String missing = app.getFilesDir() + "/no/such/folder/";
+        assertEquals(-R.string.bg_logger_service_error_message_cant_open_com_log,
+                logger.idlingLogger(missing + "l.csv", missing + "f.csv", missing + "b.csv", missing + "com.txt"));
+        service.writeComLog("no com log to write to");
+    }
+
+    @Test
     public void j2_bootCompletedStartsMainActivityAsNewTask() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();

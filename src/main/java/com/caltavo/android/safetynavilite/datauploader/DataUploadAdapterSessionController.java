@@ -685,8 +685,11 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 	public void writeComLog( String line ) {
 		final Date now1 = new Date();
 		SimpleDateFormat fmt = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
-		// com_log_writer_ must be non-null. Each line is flushed at once so it is kept even if the
-		// process stops.
+		// A null com_log_writer_ (the service could not open the log) writes nothing. Each line is
+		// flushed at once so it is kept even if the process stops.
+		if (com_log_writer_ == null) {
+			return;
+		}
 		com_log_writer_.println(fmt.format(now1) +" " + line);
 		com_log_writer_.flush();
 	}
@@ -695,6 +698,9 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 	public void writeSendLog( String line ) {
 		final Date now1 = new Date();
 		SimpleDateFormat fmt = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
+		if (send_log_writer_ == null) {
+			return; // the service could not open this log
+		}
 		send_log_writer_.println(fmt.format(now1) +" " + line);
 		send_log_writer_.flush();
 	}

@@ -374,6 +374,9 @@ public class SpatiowlSessionController implements ISessionController
 		// 日付を出力
 		Date date = new Date();
 		SimpleDateFormat simple_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		if (com_log_writer_ == null) {
+			return; // the service could not open this log
+		}
 		com_log_writer_.println(simple_date_format.format(date) + " " + str);
 		com_log_writer_.flush();
 	}
@@ -386,6 +389,9 @@ public class SpatiowlSessionController implements ISessionController
 	{
 		Date date = new Date();
 		SimpleDateFormat simple_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		if (send_log_writer_ == null) {
+			return; // the service could not open this log
+		}
 		send_log_writer_.println(simple_date_format.format(date) + " "+ str);
 		send_log_writer_.flush();
 	}

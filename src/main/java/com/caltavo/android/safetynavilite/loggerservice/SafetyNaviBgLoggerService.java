@@ -277,6 +277,10 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 		Date now = new Date();
 		SimpleDateFormat simple_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+		// Nothing is written while no com log could be opened (idlingLogger reported it).
+		if (com_log_writer_ == null) {
+			return;
+		}
 		com_log_writer_.println(simple_date_format.format(now) + " " + log);
 		com_log_writer_.flush();
 	}
@@ -515,6 +519,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 				send_log_writer_.close();
 			}
 
+			int return_code = 0;
 			try {
 				// Opened in append mode, so logs from several sessions end up in one file.
 				com_log_writer_ = new PrintWriter(new BufferedWriter(new FileWriter(comlog_fname, true)));
@@ -522,6 +527,8 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 			} catch (IOException e) {
 				Log.d("logger", "Cant Open ComLog file");
 				e.printStackTrace();
+				// Negated resource id, as restartLogger reports its errors.
+				return_code = -R.string.bg_logger_service_error_message_cant_open_com_log;
 			}
 
 			try {
@@ -533,7 +540,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 				e.printStackTrace();
 			}
 
-			return 0;
+			return return_code;
 		}
 
 		@Override
