@@ -90,7 +90,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        // The main screen's own threads loop forever; unbinding them makes them idle harmlessly.
+        // The main screen's own threads loop until it is destroyed; unbinding them makes them idle harmlessly.
         for (SafetyNaviMainActivity main : mains) {
             ReflectionHelpers.setField(main, "is_bound_safetynavi_bg_logger_srv_", false);
             ReflectionHelpers.setField(main, "safetynavi_bg_logger_srv_", null);
