@@ -270,14 +270,13 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 	}
 
 	/**
-	 * Needs com_log_writer_ opened by idlingLogger first. Each line carries a millisecond
+	 * Writes only once idlingLogger has opened com_log_writer_. Each line carries a millisecond
 	 * timestamp and is flushed at once, so it survives the process being killed.
 	 */
 	public void writeComLog(String log) {
 		Date now = new Date();
 		SimpleDateFormat simple_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-		// Nothing is written while no com log could be opened (idlingLogger reported it).
 		if (com_log_writer_ == null) {
 			return;
 		}
