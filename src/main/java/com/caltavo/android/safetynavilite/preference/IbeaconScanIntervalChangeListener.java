@@ -4,10 +4,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.Log;
 
-class AdminPreferenceActivity$PrefsFragment$25 implements Preference.OnPreferenceChangeListener {
+class IbeaconScanIntervalChangeListener implements Preference.OnPreferenceChangeListener {
     final AdminPreferenceActivity.PrefsFragment fragment;
 
-    AdminPreferenceActivity$PrefsFragment$25(AdminPreferenceActivity.PrefsFragment fragment) {
+    IbeaconScanIntervalChangeListener(AdminPreferenceActivity.PrefsFragment fragment) {
         this.fragment = fragment;
     }
 
