@@ -196,9 +196,9 @@ public class AdminPreferenceActivity extends Activity {
             admin_walking_switch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value2 = (Boolean) newValue;
-                    use_admin_walking_ = value2;
-                    admin_walking_switch.setChecked(value2);
+                    boolean value = (Boolean) newValue;
+                    use_admin_walking_ = value;
+                    admin_walking_switch.setChecked(value);
                     return true;
                 }
             });
@@ -208,9 +208,9 @@ public class AdminPreferenceActivity extends Activity {
             use_map_matching_switch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value2 = (Boolean)newValue;
-                    use_map_matching_ = value2;
-                    use_map_matching_switch.setChecked( value2 );
+                    boolean value = (Boolean)newValue;
+                    use_map_matching_ = value;
+                    use_map_matching_switch.setChecked( value );
                     return true;
                 }
             });
@@ -220,9 +220,9 @@ public class AdminPreferenceActivity extends Activity {
             log_send_server_switch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value2 = (Boolean)newValue;
-                    log_send_server_ = value2;
-                    log_send_server_switch.setChecked(value2);
+                    boolean value = (Boolean)newValue;
+                    log_send_server_ = value;
+                    log_send_server_switch.setChecked(value);
                     return true;
                 }
             });
@@ -237,7 +237,7 @@ public class AdminPreferenceActivity extends Activity {
             // Returning "" drops the inserted text, and returning null keeps it as typed. For
             // example, pasting "ab-12" inserts nothing. Character.isLetterOrDigit also accepts
             // non-ASCII letters and digits, such as full-width ones.
-            InputFilter filter = new InputFilter() {
+            InputFilter terminal_id_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -247,8 +247,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters = new InputFilter[] {filter};
-            terminal_id_pref.getEditText().setFilters(filters);
+            InputFilter[] terminal_id_filters = new InputFilter[] {terminal_id_filter};
+            terminal_id_pref.getEditText().setFilters(terminal_id_filters);
             terminal_id_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     terminal_id_ = (String)newValue;
@@ -358,7 +358,7 @@ public class AdminPreferenceActivity extends Activity {
             }
             // Same letter-or-digit rule as the terminal ID. A UUID has to be typed without
             // hyphens, and a pasted UUID that contains hyphens is dropped entirely.
-            InputFilter filter1 = new InputFilter() {
+            InputFilter fix_ibeacon_uuid_1_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -368,8 +368,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters1 = new InputFilter[] {filter1};
-            fix_ibeacon_uuid_1_pref.getEditText().setFilters(filters1);
+            InputFilter[] fix_ibeacon_uuid_1_filters = new InputFilter[] {fix_ibeacon_uuid_1_filter};
+            fix_ibeacon_uuid_1_pref.getEditText().setFilters(fix_ibeacon_uuid_1_filters);
             fix_ibeacon_uuid_1_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     fix_ibeacon_target_uuid_[0] = (String)newValue;
@@ -384,7 +384,7 @@ public class AdminPreferenceActivity extends Activity {
                 fix_ibeacon_uuid_2_pref.setText(fix_ibeacon_target_uuid_[1]);
                 fix_ibeacon_uuid_2_pref.setSummary(fix_ibeacon_target_uuid_[1]);
             }
-            InputFilter filter2 = new InputFilter() {
+            InputFilter fix_ibeacon_uuid_2_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -394,8 +394,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters2 = new InputFilter[] {filter2};
-            fix_ibeacon_uuid_2_pref.getEditText().setFilters(filters2);
+            InputFilter[] fix_ibeacon_uuid_2_filters = new InputFilter[] {fix_ibeacon_uuid_2_filter};
+            fix_ibeacon_uuid_2_pref.getEditText().setFilters(fix_ibeacon_uuid_2_filters);
             fix_ibeacon_uuid_2_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     fix_ibeacon_target_uuid_[1] = (String)newValue;
@@ -410,7 +410,7 @@ public class AdminPreferenceActivity extends Activity {
                 fix_ibeacon_uuid_3_pref.setText(fix_ibeacon_target_uuid_[2]);
                 fix_ibeacon_uuid_3_pref.setSummary(fix_ibeacon_target_uuid_[2]);
             }
-            InputFilter filter3 = new InputFilter() {
+            InputFilter fix_ibeacon_uuid_3_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -420,8 +420,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters3 = new InputFilter[] {filter3};
-            fix_ibeacon_uuid_3_pref.getEditText().setFilters(filters3);
+            InputFilter[] fix_ibeacon_uuid_3_filters = new InputFilter[] {fix_ibeacon_uuid_3_filter};
+            fix_ibeacon_uuid_3_pref.getEditText().setFilters(fix_ibeacon_uuid_3_filters);
             fix_ibeacon_uuid_3_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     fix_ibeacon_target_uuid_[2] = (String)newValue;
@@ -436,7 +436,7 @@ public class AdminPreferenceActivity extends Activity {
                 fix_ibeacon_uuid_4_pref.setText(fix_ibeacon_target_uuid_[3]);
                 fix_ibeacon_uuid_4_pref.setSummary(fix_ibeacon_target_uuid_[3]);
             }
-            InputFilter filter4 = new InputFilter() {
+            InputFilter fix_ibeacon_uuid_4_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -446,8 +446,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters4 = new InputFilter[] {filter4};
-            fix_ibeacon_uuid_4_pref.getEditText().setFilters(filters4);
+            InputFilter[] fix_ibeacon_uuid_4_filters = new InputFilter[] {fix_ibeacon_uuid_4_filter};
+            fix_ibeacon_uuid_4_pref.getEditText().setFilters(fix_ibeacon_uuid_4_filters);
             fix_ibeacon_uuid_4_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     fix_ibeacon_target_uuid_[3] = (String)newValue;
@@ -462,7 +462,7 @@ public class AdminPreferenceActivity extends Activity {
                 move_ibeacon_uuid_1_pref.setText(move_ibeacon_target_uuid_[0]);
                 move_ibeacon_uuid_1_pref.setSummary(move_ibeacon_target_uuid_[0]);
             }
-            InputFilter filter5 = new InputFilter() {
+            InputFilter move_ibeacon_uuid_1_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -472,8 +472,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters5 = new InputFilter[] {filter5};
-            move_ibeacon_uuid_1_pref.getEditText().setFilters(filters5);
+            InputFilter[] move_ibeacon_uuid_1_filters = new InputFilter[] {move_ibeacon_uuid_1_filter};
+            move_ibeacon_uuid_1_pref.getEditText().setFilters(move_ibeacon_uuid_1_filters);
             move_ibeacon_uuid_1_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     move_ibeacon_target_uuid_[0] = (String)newValue;
@@ -488,7 +488,7 @@ public class AdminPreferenceActivity extends Activity {
                 move_ibeacon_uuid_2_pref.setText(move_ibeacon_target_uuid_[1]);
                 move_ibeacon_uuid_2_pref.setSummary(move_ibeacon_target_uuid_[1]);
             }
-            InputFilter filter6 = new InputFilter() {
+            InputFilter move_ibeacon_uuid_2_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -498,8 +498,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters6 = new InputFilter[] {filter6};
-            move_ibeacon_uuid_2_pref.getEditText().setFilters(filters6);
+            InputFilter[] move_ibeacon_uuid_2_filters = new InputFilter[] {move_ibeacon_uuid_2_filter};
+            move_ibeacon_uuid_2_pref.getEditText().setFilters(move_ibeacon_uuid_2_filters);
             move_ibeacon_uuid_2_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     move_ibeacon_target_uuid_[1] = (String)newValue;
@@ -514,7 +514,7 @@ public class AdminPreferenceActivity extends Activity {
                 move_ibeacon_uuid_3_pref.setText(move_ibeacon_target_uuid_[2]);
                 move_ibeacon_uuid_3_pref.setSummary(move_ibeacon_target_uuid_[2]);
             }
-            InputFilter filter7 = new InputFilter() {
+            InputFilter move_ibeacon_uuid_3_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -524,8 +524,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters7 = new InputFilter[] {filter7};
-            move_ibeacon_uuid_3_pref.getEditText().setFilters(filters7);
+            InputFilter[] move_ibeacon_uuid_3_filters = new InputFilter[] {move_ibeacon_uuid_3_filter};
+            move_ibeacon_uuid_3_pref.getEditText().setFilters(move_ibeacon_uuid_3_filters);
             move_ibeacon_uuid_3_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     move_ibeacon_target_uuid_[2] = (String)newValue;
@@ -540,7 +540,7 @@ public class AdminPreferenceActivity extends Activity {
                 move_ibeacon_uuid_4_pref.setText(move_ibeacon_target_uuid_[3]);
                 move_ibeacon_uuid_4_pref.setSummary(move_ibeacon_target_uuid_[3]);
             }
-            InputFilter filter8 = new InputFilter() {
+            InputFilter move_ibeacon_uuid_4_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -550,8 +550,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters8 = new InputFilter[] {filter8};
-            move_ibeacon_uuid_4_pref.getEditText().setFilters(filters8);
+            InputFilter[] move_ibeacon_uuid_4_filters = new InputFilter[] {move_ibeacon_uuid_4_filter};
+            move_ibeacon_uuid_4_pref.getEditText().setFilters(move_ibeacon_uuid_4_filters);
             move_ibeacon_uuid_4_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     move_ibeacon_target_uuid_[3] = (String)newValue;
@@ -592,7 +592,7 @@ public class AdminPreferenceActivity extends Activity {
             }
             // Like the ID filter, but '.' is also allowed. A dotted host name can be typed, while
             // ':' and '/' are rejected along with the rest of the insertion they came in.
-            InputFilter filter9 = new InputFilter() {
+            InputFilter spatiowl_servername_filter = new InputFilter() {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(source.charAt(i))) {
@@ -604,8 +604,8 @@ public class AdminPreferenceActivity extends Activity {
                     return null;
                 }
             };
-            InputFilter[] filters9 = new InputFilter[] {filter9};
-            spatiowl_servername_pref.getEditText().setFilters(filters9);
+            InputFilter[] spatiowl_servername_filters = new InputFilter[] {spatiowl_servername_filter};
+            spatiowl_servername_pref.getEditText().setFilters(spatiowl_servername_filters);
             spatiowl_servername_pref.setOnPreferenceChangeListener((new EditTextPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     spatiowl_server_name_ = (String)newValue;
@@ -746,13 +746,13 @@ public class AdminPreferenceActivity extends Activity {
             move_mode_enable_ble.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value2 = (Boolean)newValue;
-                    move_mode_enable_ble.setChecked( value2 );
+                    boolean value = (Boolean)newValue;
+                    move_mode_enable_ble.setChecked( value );
                     // Looked up by title when the change happens, so it follows whichever mode the
                     // list selected last.
                     MoveModeProfile move_mode_profile = move_mode_profile_mgr_.getMoveModeProfileByTitle(selected_move_mode_title_);
-                    move_mode_profile.enable_ble_beacon_ = value2;
-                    myself.setMoveModeEnableBle(selected_move_mode_title_, value2);
+                    move_mode_profile.enable_ble_beacon_ = value;
+                    myself.setMoveModeEnableBle(selected_move_mode_title_, value);
                     return true;
                 }
             });
@@ -841,8 +841,8 @@ public class AdminPreferenceActivity extends Activity {
 
         // Title of the mode that is running now. It is passed unchanged to the fragment, which
         // treats the dummy mode-changer title as meaning there is no running mode.
-        String now_mode_ = getIntent().getStringExtra( "MOVE_MODE_STRING" );
-        Log.d("Preference", now_mode_);
+        String now_mode = getIntent().getStringExtra( "MOVE_MODE_STRING" );
+        Log.d("Preference", now_mode);
 
         // フルスクリーン表示
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -926,7 +926,7 @@ public class AdminPreferenceActivity extends Activity {
         }
 
         // UIの反映
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment( now_mode_ )).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment( now_mode )).commit();
     }
 
     /**
@@ -967,7 +967,7 @@ public class AdminPreferenceActivity extends Activity {
             alertDialogBuilder.setPositiveButton(getString(R.string.pref_return_main_dialog__ok_with_save_label),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Each preference writes its own key as soon as it changes, so keeping
                             // the edits needs nothing more than closing the screen.
                             finish();
@@ -976,7 +976,7 @@ public class AdminPreferenceActivity extends Activity {
             alertDialogBuilder.setNeutralButton(getString(R.string.pref_return_main_dialog__ok_without_save_label),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int witch) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Writes back the snapshot that saveOldPreference took, and only then
                             // calls finish(). finish() leads to onStop, which passes the profiles
                             // to savePreferenceMoveProfiles, so restoreOldPreference resets the
@@ -989,7 +989,7 @@ public class AdminPreferenceActivity extends Activity {
             alertDialogBuilder.setNegativeButton(getString(R.string.pref_return_main_dialog__cancel_label),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int witch) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // 何もしない
                         }
                     });
@@ -1142,17 +1142,17 @@ public class AdminPreferenceActivity extends Activity {
      * of the five modes writes nothing. Each write is committed synchronously through the static
      * shared_preference that onCreate set.
      */
-    public void setMoveModeEnableBle( String move_mode_title_ , boolean flag){
-        Log.d("SN","Movemode Title:(" + move_mode_title_ + ")");
-        if (move_mode_title_.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__car))) {
+    public void setMoveModeEnableBle( String move_mode_title , boolean flag){
+        Log.d("SN","Movemode Title:(" + move_mode_title + ")");
+        if (move_mode_title.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__car))) {
             shared_preference.edit().putBoolean("move_mode_car_enable_ble", flag).commit();
-        } else if (move_mode_title_.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__walking))) {
+        } else if (move_mode_title.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__walking))) {
             shared_preference.edit().putBoolean("move_mode_walking_enable_ble", flag).commit();
-        } else if (move_mode_title_.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__bicycle))) {
+        } else if (move_mode_title.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__bicycle))) {
             shared_preference.edit().putBoolean("move_mode_bicycle_enable_ble", flag).commit();
-        } else if (move_mode_title_.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__bus))) {
+        } else if (move_mode_title.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__bus))) {
             shared_preference.edit().putBoolean("move_mode_bus_enable_ble",flag).commit();
-        } else if (move_mode_title_.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__train))) {
+        } else if (move_mode_title.equalsIgnoreCase(getString(R.string.navi_drawer_item__mode_changer__train))) {
             shared_preference.edit().putBoolean("move_mode_train_enable_ble", flag).commit();
         }
     }

@@ -172,7 +172,7 @@ public class MetaTagPreferenceActivity extends Activity implements View.OnClickL
                 alertDialogBuilder.setNeutralButton(getString(R.string.pref_return_main_dialog__ok_without_save_label),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int witch) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 buttonCancelProcess();
                                 finish();
                             }
