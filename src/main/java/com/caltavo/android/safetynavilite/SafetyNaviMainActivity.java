@@ -165,7 +165,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	File                 log_dir_;
 	String               new_log_file_name_timestamp_;
 	String               trip_id_;
-	ProgressDialog       progres_dlg_ = null;
+	ProgressDialog       progress_dlg_ = null;
 	AlertDialog          walking_type_select_dlg_ = null;
 	NaviDrawerItem       clicked_item = null;
 	
@@ -571,12 +571,12 @@ public class SafetyNaviMainActivity extends FragmentActivity
 
 			}
 		});
-		FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+		FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		frame_layout.addView(status_view_layer_, layout_params);
 
 		notification_message_view_ = new NotificationMessageView(this);
-		FrameLayout.LayoutParams layout_params1 = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
-		frame_layout.addView(notification_message_view_, layout_params1);
+		FrameLayout.LayoutParams notification_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+		frame_layout.addView(notification_message_view_, notification_layout_params);
 		notification_message_view_.setVisibility(View.INVISIBLE);
 		
 		Spinner spinner = (Spinner) findViewById(R.id.metatag_spinner);
@@ -584,8 +584,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			@Override
 			public void onItemSelected(AdapterView<?> parent,
 					View view, int position, long id) {
-				Spinner spinner = (Spinner) parent;
-				String item = (String) spinner.getSelectedItem();
+				String item = (String) parent.getSelectedItem();
 
 				select_metatag_for_map_ = item;
 				Log.d("SN", item);
@@ -594,30 +593,29 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}				
 		});
 		reflectionMetatagSpinner();
 		
 		// MAP 表示切替 Spinner 
-		Spinner spinner2 = (Spinner) findViewById(R.id.map_view_spinner);
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner map_view_spinner = (Spinner) findViewById(R.id.map_view_spinner);
+		map_view_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent,
 					View view, int position, long id) {
-				Spinner spinner = (Spinner) parent;
-				final String item = (String) spinner.getSelectedItem();
+				final String item = (String) parent.getSelectedItem();
 				Log.d("SN", item);
 				FragmentManager manager = getSupportFragmentManager();
-				SupportMapFragment s_flag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);				
+				SupportMapFragment map_fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);				
 				FragmentTransaction transaction = manager.beginTransaction();
 				if (item.equalsIgnoreCase("通常表示")) {
-					transaction.show(s_flag);
+					transaction.show(map_fragment);
 					transaction.commit();
 					flag_all_object_download_= true;
 					count_from_last_get_all_objects_ = 1000;
 			    } else if (item.equalsIgnoreCase("自己位置のみ表示")) {
-					transaction.show(s_flag);
+					transaction.show(map_fragment);
 					transaction.commit();
 				    flag_all_object_download_ = false;				    	
 				    count_from_last_get_all_objects_ = 1000;
@@ -625,15 +623,15 @@ public class SafetyNaviMainActivity extends FragmentActivity
 					safetynavi_announce_view_.clearCache(true);
 					safetynavi_announce_view_.loadUrl("http://203.0.113.57/term_announce/");							
 					view_flipper_.showNext();
-					spinner.setSelection(0);
+					parent.setSelection(0);
 				} else {
-				    transaction.hide(s_flag);
+				    transaction.hide(map_fragment);
 				    transaction.commit();
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}				
 		});
 	}
@@ -723,7 +721,6 @@ public class SafetyNaviMainActivity extends FragmentActivity
 		case SETTINGS_INTENT_REQUEST_CODE_:
 		case ADMIN_SETTINGS_INTENT_REQUEST_CODE_:
 			SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
-			String         tmp;
 
 			terminal_id_                  =
 					shared_pref.getString("pref_user_id_edit",
@@ -734,10 +731,8 @@ public class SafetyNaviMainActivity extends FragmentActivity
 				terminal_id_ = android_id_;
 				shared_pref.edit().putString("pref_user_id_edit", terminal_id_).commit();
 			}
-			tmp                           = shared_pref.getString("pref_location_method_list", "Fused");
-			selected_location_method_       = tmp;
-			tmp                             = shared_pref.getString("pref_matching_method_list", "GPS+BLE");
-			selected_matching_method_       = tmp;
+			selected_location_method_     = shared_pref.getString("pref_location_method_list", "Fused");
+			selected_matching_method_     = shared_pref.getString("pref_matching_method_list", "GPS+BLE");
 			fix_ibeacon_target_uuid_[0]   = shared_pref.getString("pref_fix_ibeacon_uuid_edit1", "");
 			fix_ibeacon_target_uuid_[1]   = shared_pref.getString("pref_fix_ibeacon_uuid_edit2", "");
 			fix_ibeacon_target_uuid_[2]   = shared_pref.getString("pref_fix_ibeacon_uuid_edit3", "");
@@ -746,8 +741,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			move_ibeacon_target_uuid_[1]  = shared_pref.getString("pref_move_ibeacon_uuid_edit2", "");
 			move_ibeacon_target_uuid_[2]  = shared_pref.getString("pref_move_ibeacon_uuid_edit3", "");
 			move_ibeacon_target_uuid_[3]  = shared_pref.getString("pref_move_ibeacon_uuid_edit4", "");
-			tmp                           = shared_pref.getString("pref_ibeacon_scan_interval_list", "1000");
-			ibeacon_scan_interval_        = Integer.parseInt(tmp);
+			ibeacon_scan_interval_        = Integer.parseInt(shared_pref.getString("pref_ibeacon_scan_interval_list", "1000"));
 			use_admin_walking_            = shared_pref.getBoolean("pref_admin_walking_switch", false);
 			use_map_matching_             = shared_pref.getBoolean("pref_use_map_matching_switch", false);
 			log_send_server_              = shared_pref.getBoolean("pref_log_send_server_switch", false);
@@ -842,11 +836,11 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	}
 
 	private void setupActionBar() {
-		ActionBar action_bar_ = getActionBar();
-		action_bar_.setDisplayShowTitleEnabled(true);
-		action_bar_.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		action_bar_.setDisplayHomeAsUpEnabled(true);
-		action_bar_.setHomeButtonEnabled(true);
+		ActionBar action_bar = getActionBar();
+		action_bar.setDisplayShowTitleEnabled(true);
+		action_bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		action_bar.setDisplayHomeAsUpEnabled(true);
+		action_bar.setHomeButtonEnabled(true);
 	}
 
 	private void setupNaviDrawerItems(ListView navi_drawer_list_view) {
@@ -940,8 +934,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 
 		list_view.setOnItemClickListener( new ListView.OnItemClickListener() {
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
-				ListView listView = (ListView)parent;
-				clicked_item = (NaviDrawerItem)listView.getItemAtPosition(position);
+				clicked_item = (NaviDrawerItem)parent.getItemAtPosition(position);
 				Log.d("Drawer","item:" + clicked_item.title_);
 					
 				boolean move_mode_change_flag = false;
@@ -1065,7 +1058,6 @@ public class SafetyNaviMainActivity extends FragmentActivity
 
 	public void restoreFromPreference(Context context){
 		SharedPreferences shared_pref = null;
-		String tmp = null;
 		try {
 			shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
 			terminal_id_      =
@@ -1077,10 +1069,8 @@ public class SafetyNaviMainActivity extends FragmentActivity
 				terminal_id_ = android_id_;
 				shared_pref.edit().putString("pref_user_id_edit", terminal_id_).commit();
 			}
-			tmp                               = shared_pref.getString("pref_location_method_list", "Fused");
-			selected_location_method_         = tmp;
-			tmp                               = shared_pref.getString("pref_matching_method_list", "GPS+BLE");
-			selected_matching_method_         = tmp;
+			selected_location_method_         = shared_pref.getString("pref_location_method_list", "Fused");
+			selected_matching_method_         = shared_pref.getString("pref_matching_method_list", "GPS+BLE");
 			fix_ibeacon_target_uuid_[0]       = shared_pref.getString("pref_fix_ibeacon_uuid_edit1", "");
 			fix_ibeacon_target_uuid_[1]       = shared_pref.getString("pref_fix_ibeacon_uuid_edit2", "");
 			fix_ibeacon_target_uuid_[2]       = shared_pref.getString("pref_fix_ibeacon_uuid_edit3", "");
@@ -1089,8 +1079,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			move_ibeacon_target_uuid_[1]      = shared_pref.getString("pref_move_ibeacon_uuid_edit2", "");
 			move_ibeacon_target_uuid_[2]      = shared_pref.getString("pref_move_ibeacon_uuid_edit3", "");
 			move_ibeacon_target_uuid_[3]      = shared_pref.getString("pref_move_ibeacon_uuid_edit4", "");
-			tmp                               = shared_pref.getString("pref_ibeacon_scan_interval_list", "1000");
-			ibeacon_scan_interval_            = Integer.parseInt(tmp);
+			ibeacon_scan_interval_            = Integer.parseInt(shared_pref.getString("pref_ibeacon_scan_interval_list", "1000"));
 			use_admin_walking_                = shared_pref.getBoolean("pref_admin_walking_switch", false);
 			use_map_matching_                 = shared_pref.getBoolean("pref_use_map_matching_switch", false);
 			log_send_server_                  = shared_pref.getBoolean("pref_log_send_server_switch",false);
@@ -1365,7 +1354,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 				SendURLEncodedJsonData send_json_data = new SendURLEncodedJsonData(metadata_upload_url_);
 				send_json_data.addJSON(metatag_obj);
 				int result = send_json_data.send();
-				if( result != 200 ) {
+				if( result != HttpURLConnection.HTTP_OK ) {
 					Log.d("SN", "Metatag Upload NG");
 					safetynavi_activity_thread_msg_handler_.sendMessage(
 							safetynavi_activity_thread_msg_handler_.obtainMessage(
@@ -1465,7 +1454,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 			
 			int ret = send_user_data.send();
 			
-			if( ret != 200 &&  ret != 400) {
+			if( ret != HttpURLConnection.HTTP_OK &&  ret != HttpURLConnection.HTTP_BAD_REQUEST) {
 				Log.d("SN", "(" + ret + ")--NG-- User Acceptance Data Upload");
 				SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(SafetyNaviMainActivity.this);
 				shared_pref.edit().putBoolean("user_acceptance", false).commit();
@@ -1703,8 +1692,8 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	 */
 	private int stopLogger() {
 
-		if (progres_dlg_ != null) {
-			progres_dlg_.dismiss();
+		if (progress_dlg_ != null) {
+			progress_dlg_.dismiss();
 		}
 
 		try {
@@ -1752,11 +1741,11 @@ public class SafetyNaviMainActivity extends FragmentActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_PROGRESS_DLG:
-				progres_dlg_ = ProgressDialog.show(SafetyNaviMainActivity.this, "", (String)msg.obj, true);
+				progress_dlg_ = ProgressDialog.show(SafetyNaviMainActivity.this, "", (String)msg.obj, true);
 				break;
 			case DISMISS_PROGRESS_DLG:
-				if (progres_dlg_ != null) {
-				    progres_dlg_.dismiss();
+				if (progress_dlg_ != null) {
+				    progress_dlg_.dismiss();
 				}
 				break;
 			case INVALIDATE_STATUS_VIEW:

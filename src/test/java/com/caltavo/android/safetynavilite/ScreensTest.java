@@ -129,7 +129,7 @@ public class ScreensTest {
                 (SafetyNaviMainActivity) Robolectric.buildActivity(SafetyNaviMainActivity.class, launch).setup().get();
         mains.add(main);
         waitFor("idlingLogger", () -> main.com_log_file_name_ != null && new File(main.com_log_file_name_).exists()
-                && main.progres_dlg_ != null && !main.progres_dlg_.isShowing());
+                && main.progress_dlg_ != null && !main.progress_dlg_.isShowing());
         return main;
     }
 
