@@ -90,11 +90,11 @@ public class MetaTagPreferenceActivity extends Activity implements View.OnClickL
             one_metatag.setFilters(filters);
             one_metatag.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     // The Next action hides the keyboard and reports the event as handled, so
                     // focus does not move on. Other actions fall through to the default handling.
-                    if (keyCode == EditorInfo.IME_ACTION_NEXT) {
+                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         handled = true;

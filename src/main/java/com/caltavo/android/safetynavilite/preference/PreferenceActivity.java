@@ -48,8 +48,8 @@ public class PreferenceActivity extends Activity {
         //移動モード名称をIntentから引っ張る
         Intent i = getIntent();
         // This is passed to the fragment as the title of the mode in use.
-        String now_mode_ = i.getStringExtra("MOVE_MODE_STRING");
-        Log.d("Preference", now_mode_);
+        String now_mode = i.getStringExtra("MOVE_MODE_STRING");
+        Log.d("Preference", now_mode);
 
         //タイトルバーを消してフルスクリーンにする
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -61,8 +61,8 @@ public class PreferenceActivity extends Activity {
         MoveModeProfile[] move_mode_profiles = move_mode_profile_mgr_.getDefaultMoveProfile(this);
         // All profiles except the last are listed, so 4 profiles give 3 titles.
         move_mode_list_ = new String[move_mode_profiles.length-1];
-        for(int iii=0; iii<move_mode_profiles.length-1; iii++){
-            move_mode_list_[iii] = move_mode_profiles[iii].title_;
+        for(int mode_index=0; mode_index<move_mode_profiles.length-1; mode_index++){
+            move_mode_list_[mode_index] = move_mode_profiles[mode_index].title_;
         }
         // default_shared_prefence を使ってみる
         SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -86,7 +86,7 @@ public class PreferenceActivity extends Activity {
 
         //FragmentManagerを利用してPrefsFragmentを呼び出す
         getFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new PrefsFragment(now_mode_))
+                .replace(android.R.id.content, new PrefsFragment(now_mode))
                 .commit();
 
     }
@@ -179,7 +179,7 @@ public class PreferenceActivity extends Activity {
             initMoveModeSwitch();
 
             // 端末IDを設定する
-            Preference terminal_id_pref = (Preference) getPreferenceManager().findPreference("pref_user_id_edit");
+            Preference terminal_id_pref = getPreferenceManager().findPreference("pref_user_id_edit");
             //初期値として、設定値が無ければAndroid標準のIDを使用してみる
             SpannableString summary = new SpannableString(terminal_id_);
             // Gray marks the loaded ID, and TerminalIdChangeListener shows edits in red.
@@ -194,7 +194,7 @@ public class PreferenceActivity extends Activity {
 
             //Appのバージョン情報域を更新しておく
             if (version_name_ != null) {
-                Preference version_pref = (Preference) getPreferenceManager().findPreference("version");
+                Preference version_pref = getPreferenceManager().findPreference("version");
                 version_pref.setSummary(version_name_);
             }
 

@@ -62,7 +62,7 @@ public class UserAcceptanceActivity  extends Activity implements View.OnClickLis
             //キャンセルを出力
             Intent data = new Intent();
             data.putExtra("key.canceledData", "キャンセル");
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
             finish();
         }
     }
