@@ -138,7 +138,7 @@ public class SafetyNaviMainActivity extends FragmentActivity
 	private static final int   GOOGLE_PLAY_UPDATE_REQUEST_ = 9000;
 
 	// interval of StatusView update
-	public int param_view_update_period_msec_ = 1000;
+	public int param_view_update_period_msec_ = DEFAULT_VIEW_UPDATE_PERIOD_MSEC_;
 	protected static final int SHOW_PROGRESS_DLG = 1;
 	protected static final int DISMISS_PROGRESS_DLG = 2;
 	protected static final int SHOW_ALERT_DLG_WITH_OK_BUTTON = 3;
