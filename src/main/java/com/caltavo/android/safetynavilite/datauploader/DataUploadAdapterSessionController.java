@@ -827,9 +827,9 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 
 	private synchronized boolean checkFixBLE(String flag_ble_major_minor) {
 		Date now = new Date();
-		Iterator<String> tmp = fix_ble_hash_.keySet().iterator();
-		while ( tmp.hasNext() ) {
-			String test = tmp.next();
+		Iterator<String> key_iterator = fix_ble_hash_.keySet().iterator();
+		while ( key_iterator.hasNext() ) {
+			String key = key_iterator.next();
 		}
 		// 5000ms以内に検出されたBLEのみ有効とする
 		if ( fix_ble_hash_.containsKey(flag_ble_major_minor) ) {
