@@ -290,11 +290,11 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 		worker_thread = new IntervalSendingThread();
 		new Thread(worker_thread).start();
 
-		CheckTelematicsThread thread2 = new CheckTelematicsThread();
-		new Thread(thread2).start();
+		CheckTelematicsThread area_check_thread = new CheckTelematicsThread();
+		new Thread(area_check_thread).start();
 
-		CheckLocationFreshness thread3 = new CheckLocationFreshness();
-		new Thread(thread3).start();
+		CheckLocationFreshness freshness_check_thread = new CheckLocationFreshness();
+		new Thread(freshness_check_thread).start();
 
 	}
 
@@ -683,25 +683,25 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 	 * ログファイルに時刻を挿入してログ書き出しを行います。<br>
 	 */
 	public void writeComLog( String line ) {
-		final Date now1 = new Date();
+		final Date now = new Date();
 		SimpleDateFormat fmt = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
 		// A null com_log_writer_ (the service could not open the log) writes nothing. Each line is
 		// flushed at once so it is kept even if the process stops.
 		if (com_log_writer_ == null) {
 			return;
 		}
-		com_log_writer_.println(fmt.format(now1) +" " + line);
+		com_log_writer_.println(fmt.format(now) +" " + line);
 		com_log_writer_.flush();
 	}
 
 
 	public void writeSendLog( String line ) {
-		final Date now1 = new Date();
+		final Date now = new Date();
 		SimpleDateFormat fmt = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
 		if (send_log_writer_ == null) {
 			return; // the service could not open this log
 		}
-		send_log_writer_.println(fmt.format(now1) +" " + line);
+		send_log_writer_.println(fmt.format(now) +" " + line);
 		send_log_writer_.flush();
 	}
 
@@ -742,22 +742,22 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 					// A new formatter is made on each call because SimpleDateFormat is not
 					// thread-safe and these log methods run on several threads.
 					SimpleDateFormat fmt = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
-					Date now1 = new Date();
+					Date now = new Date();
 
 					send_data.addText("id", terminal_id_);
 					send_data.addText("mode", move_mode_str_);
 					
-					send_data.addText("time", fmt.format(now1));
+					send_data.addText("time", fmt.format(now));
 
 					if ( use_map_matching_ ) {
 						send_data.addText("lat", Double.toString(correct_lat_));
 						send_data.addText("lon", Double.toString(correct_lon_));
-						writeSendLog("," +fmt.format(now1) + "," + Double.toString(correct_lat_) + "," + Double.toString(correct_lon_) );
+						writeSendLog("," +fmt.format(now) + "," + Double.toString(correct_lat_) + "," + Double.toString(correct_lon_) );
 					}
 					else {
 						send_data.addText("lat", Double.toString(last_lat_));
 						send_data.addText("lon", Double.toString(last_lon_));
-						writeSendLog("," +fmt.format(now1) + "," + Double.toString(last_lat_) + "," + Double.toString(last_lon_) );
+						writeSendLog("," +fmt.format(now) + "," + Double.toString(last_lat_) + "," + Double.toString(last_lon_) );
 					}
 
 					send_data.addText("accuracy", Float.toString(last_accuracy_));
