@@ -504,7 +504,7 @@ public class SpatiowlSessionController implements ISessionController
 					SendData send_data = new SendData(System.currentTimeMillis(),2 /*SENSOR_FIX*/, dummy_list_.toString());
 					
 					/* 送信準備(既存データをクリアして日時、場所の付加). */
-					SimpleDateFormat simple_date_format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					SimpleDateFormat header_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date date_for_header = new Date();
 					
 					boolean proc_first_data = false;
@@ -513,11 +513,11 @@ public class SpatiowlSessionController implements ISessionController
 					send_multi_part_data.removeData();
 					send_multi_part_data.addText("method", "putTripLog");
 					send_multi_part_data.addText("id", terminal_id_);
-					send_multi_part_data.addText("timeStamp", simple_date_format1.format(date_for_header));
+					send_multi_part_data.addText("timeStamp", header_date_format.format(date_for_header));
 					send_multi_part_data.addText("lat", Double.toString(last_lat_));
 					send_multi_part_data.addText("lon", Double.toString(last_lon_));
 					send_multi_part_data.addText("tripId", (terminal_id_ + trip_id_ + move_mode_str_));
-					writeSendLog("," + simple_date_format1.format(date_for_header)+","+ Double.toString(last_lat_) + "," + Double.toString(last_lon_));
+					writeSendLog("," + header_date_format.format(date_for_header)+","+ Double.toString(last_lat_) + "," + Double.toString(last_lon_));
 
 					// API Ver2 では速度、精度、向きも送信する
 					if(spatiowl_api_version_ == 2){
@@ -554,7 +554,7 @@ public class SpatiowlSessionController implements ISessionController
 						send_multi_part_data_for_car_ver2.removeData();
 						send_multi_part_data_for_car_ver2.addText("method", "putTripLog");
 						send_multi_part_data_for_car_ver2.addText("id", terminal_id_);
-						send_multi_part_data_for_car_ver2.addText("timeStamp", simple_date_format1.format(date_for_header));
+						send_multi_part_data_for_car_ver2.addText("timeStamp", header_date_format.format(date_for_header));
 						send_multi_part_data_for_car_ver2.addText("lat", Double.toString(last_lat_));
 						send_multi_part_data_for_car_ver2.addText("lon", Double.toString(last_lon_));
 						send_multi_part_data_for_car_ver2.addText("tripId", (terminal_id_ + trip_id_ + move_mode_str_));
