@@ -501,7 +501,7 @@ public class SpatiowlSessionController implements ISessionController
 						dummy_list_.append(",,,,\"ACC\",");
 					}	
 		
-					SendData send_data = new SendData(System.currentTimeMillis(),2 /*SENSOR_FIX*/, dummy_list_.toString());
+					SendData send_data = new SendData(System.currentTimeMillis(),SendData.TYPE_SENSOR_ACC, dummy_list_.toString());
 					
 					/* 送信準備(既存データをクリアして日時、場所の付加). */
 					SimpleDateFormat header_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
