@@ -41,7 +41,7 @@ public class SpatiowlSessionController implements ISessionController
 	SafetyNaviBgLoggerService parent_service_ = null;
 	
 	/** 最新の位置情報更新時のローカル時刻. */
-	private long last_lonlat_timestamp_ = (long)0;
+	private long last_lonlat_timestamp_ = 0;
 	
 	/** 最新の経度. */
 	private double last_lon_ = 0;
