@@ -791,7 +791,7 @@ public class DataUploadAdapterSessionController  implements ISessionController  
 					// connect_status_ is -1 before the first send, 0 after an HTTP 200 and 1
 					// otherwise. send_fault_counter_ counts consecutive failures and resets on
 					// success; the total counter is never reset.
-					if ( status == 200 ) {
+					if ( status == HttpURLConnection.HTTP_OK ) {
 						connect_status_ = 0; // connect
 						send_counter_++;
 						send_fault_counter_ = 0;

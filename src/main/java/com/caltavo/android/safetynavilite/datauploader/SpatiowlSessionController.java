@@ -640,7 +640,7 @@ public class SpatiowlSessionController implements ISessionController
 				try {
 					URL url = new URL(get_info);
 					HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
-					if (http_url_connection.getResponseCode() == 200) {
+					if (http_url_connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
 						BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
 						String line = null;
