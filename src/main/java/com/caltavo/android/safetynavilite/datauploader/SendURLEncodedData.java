@@ -60,9 +60,9 @@ public class SendURLEncodedData {
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
 			con.connect();
-			OutputStream outputStream2 = con.getOutputStream();
-			outputStream2.write(postData);
-			outputStream2.close();
+			OutputStream requestStream = con.getOutputStream();
+			requestStream.write(postData);
+			requestStream.close();
 			// The status is read before the body. For an error status getInputStream throws, and
 			// the handler below reads the code again, so the server status is still returned.
 			ret_code = con.getResponseCode();	

@@ -54,9 +54,9 @@ public class SendURLEncodedJsonData {
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
 			con.connect();
-			OutputStream outputStream2 = con.getOutputStream();
-			outputStream2.write(postData);
-			outputStream2.close();
+			OutputStream requestStream = con.getOutputStream();
+			requestStream.write(postData);
+			requestStream.close();
 			// The status is read before the body, so it is kept even if reading the body then
 			// fails.
 			ret_code = con.getResponseCode();	
