@@ -78,9 +78,9 @@ public class SendMultiPartData {
 	 * Returns the response body, gunzipped when Content-Encoding is gzip, or null for null input
 	 * or any failure.
 	 */
-	private byte[] send(byte[] mPostData){
+	private byte[] send(byte[] postData){
 		byte[] data = null;
-		if(mPostData==null) return data;
+		if(postData==null) return data;
 		
 		HttpURLConnection con = null;
 		ByteArrayOutputStream frontData = new ByteArrayOutputStream();
@@ -97,12 +97,12 @@ public class SendMultiPartData {
 			con.setRequestProperty("Cache-Control", "no-cache");
 			// Content-Length comes from the finished array, so the whole body must be built before
 			// this call.
-			con.setRequestProperty("Content-Length", Integer.toString(mPostData.length));			
+			con.setRequestProperty("Content-Length", Integer.toString(postData.length));			
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
 			con.connect();
 			OutputStream outputStream = con.getOutputStream();
-		    outputStream.write(mPostData);
+		    outputStream.write(postData);
 			outputStream.close();	
 			byte[] buf = new byte[10240];
 			is = con.getInputStream();			
