@@ -54,7 +54,7 @@ public class PreferenceServerVerify implements Runnable{
             http_url_connection = (HttpURLConnection)url.openConnection();
 
             //HTTPコードが200の場合、処理を行う
-            if(http_url_connection.getResponseCode() == 200){
+            if(http_url_connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 Log.d("Preference", "HTTP_OK" );
                 //データの読みこみ
                 InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
