@@ -281,10 +281,10 @@ public class LocationCorrectionMatching{
 	public class BLEListItemComparator implements Comparator<BLEListItem> {
 		@Override
 		public int compare(BLEListItem a, BLEListItem b){
-			int no1 = a.getDiffRssi();
-			int no2 = b.getDiffRssi();
+			int diff_rssi1 = a.getDiffRssi();
+			int diff_rssi2 = b.getDiffRssi();
 			
-			return (no1 > no2) ? 1 : (no1 == no2) ? 0 : -1;
+			return (diff_rssi1 > diff_rssi2) ? 1 : (diff_rssi1 == diff_rssi2) ? 0 : -1;
 		}
 	}
 	

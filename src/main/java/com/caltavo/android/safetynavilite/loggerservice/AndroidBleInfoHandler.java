@@ -319,11 +319,11 @@ public class AndroidBleInfoHandler {
     public class BLEListItemComparator implements Comparator<BLEListItem> {
 
         @Override
-        public int compare(BLEListItem val1, BLEListItem val2) {
-            int no1 = val1.getDiffRssi();
-            int no2 = val2.getDiffRssi();
-            if (no1 < no2) return 1;
-            else if (no1 == no2) return 0;
+        public int compare(BLEListItem item1, BLEListItem item2) {
+            int diff_rssi1 = item1.getDiffRssi();
+            int diff_rssi2 = item2.getDiffRssi();
+            if (diff_rssi1 < diff_rssi2) return 1;
+            else if (diff_rssi1 == diff_rssi2) return 0;
             else return -1;
         }
     }
