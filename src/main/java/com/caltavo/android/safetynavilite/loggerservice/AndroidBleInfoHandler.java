@@ -460,25 +460,25 @@ public class AndroidBleInfoHandler {
                 String[] line_items = line.split(",");
                 if (line_items.length < 4) continue;
 
-                int major1;
-                int minor1;
+                int major;
+                int minor;
                 double lat;
                 double lng;
                 try {
                     if (line_items[0].startsWith("0x"))
-                        major1 = Integer.parseInt(line_items[0].replace("0x", ""), 16);
-                    else major1 = Integer.parseInt(line_items[0]);
+                        major = Integer.parseInt(line_items[0].replace("0x", ""), 16);
+                    else major = Integer.parseInt(line_items[0]);
 
                     if (line_items[1].startsWith("0x"))
-                        minor1 = Integer.parseInt(line_items[1].replace("0x", ""), 16);
-                    else minor1 = Integer.parseInt(line_items[1]);
+                        minor = Integer.parseInt(line_items[1].replace("0x", ""), 16);
+                    else minor = Integer.parseInt(line_items[1]);
 
                     lat = Double.parseDouble(line_items[2]);
                     lng = Double.parseDouble(line_items[3]);
                 } catch (Exception ex) {
                     continue;
                 }
-                FixBLEInfoListItem_InRoom one_item = new FixBLEInfoListItem_InRoom(major1, minor1, lat, lng);
+                FixBLEInfoListItem_InRoom one_item = new FixBLEInfoListItem_InRoom(major, minor, lat, lng);
                 fix_ble_inroom_list_.add(one_item);
             }
         } catch (IOException e) {
@@ -736,8 +736,8 @@ public class AndroidBleInfoHandler {
                             Collections.sort(detected_moved_ble_list, new BLEListItemComparator());
 
                             ArrayList<String> moved_ble_list_str_array = new ArrayList<String>();
-                            for (BLEListItem one_fix : detected_moved_ble_list) {
-                                moved_ble_list_str_array.add(new String("Major[" + one_fix.getMajorInt() + "] Minor[" + one_fix.getMinorInt() + "] at1m[" + one_fix.getRssiAt1m() + "] RSSI[" + one_fix.getRssi() + "]"));
+                            for (BLEListItem one_moved : detected_moved_ble_list) {
+                                moved_ble_list_str_array.add(new String("Major[" + one_moved.getMajorInt() + "] Minor[" + one_moved.getMinorInt() + "] at1m[" + one_moved.getRssiAt1m() + "] RSSI[" + one_moved.getRssi() + "]"));
                             }
                             last_moved_ble_detail_list = new String[detected_moved_ble_list.size()];
                             moved_ble_list_str_array.toArray(last_moved_ble_detail_list);
