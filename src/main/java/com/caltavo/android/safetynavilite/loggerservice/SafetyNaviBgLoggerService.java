@@ -84,7 +84,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 	private boolean use_text_to_speech_ = false;
 	private boolean now_speeching_ = false;
 
-	int soundpool_id1_;
+	int alert_sound_id_;
 	SoundPool soundpool_warning_;
 
 	public int move_mode_;
@@ -109,7 +109,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 
 		// Up to 10 simultaneous streams, on the alarm stream.
 		soundpool_warning_ = new SoundPool(10, AudioManager.STREAM_ALARM, 0);
-		soundpool_id1_ = soundpool_warning_.load(this, R.raw.se_alert, 1);
+		alert_sound_id_ = soundpool_warning_.load(this, R.raw.se_alert, 1);
 
 		text_to_speech_ = new TextToSpeech(getApplicationContext(), this);
 
@@ -310,7 +310,7 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 
 	public void soundPlayWarning() {
 		// Loop count 2 plays the clip three times in total.
-		soundpool_warning_.play(soundpool_id1_, 1.0f, 1.0f, 0, 2, 0.0f);
+		soundpool_warning_.play(alert_sound_id_, 1.0f, 1.0f, 0, 2, 0.0f);
 	}
 
 	boolean view_update_notifier_thread_exit_flag_;
@@ -498,10 +498,10 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 		String com_log_file_name_;
 
 		@Override
-		public int idlingLogger(String lulog1_fname, String lulog2_fname, String blelog_fname, String comlog_fname) throws RemoteException {
+		public int idlingLogger(String location_log_fname, String fused_location_log_fname, String blelog_fname, String comlog_fname) throws RemoteException {
 			Log.d("logger", "call idlingLogger");
-			location_log_file_name_ = lulog1_fname;
-			fused_location_log_file_name_ = lulog2_fname;
+			location_log_file_name_ = location_log_fname;
+			fused_location_log_file_name_ = fused_location_log_fname;
 			android_ble_log_file_name_ = blelog_fname;
 			com_log_file_name_ = comlog_fname;
 
