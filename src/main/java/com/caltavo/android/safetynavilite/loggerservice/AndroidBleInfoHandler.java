@@ -165,9 +165,9 @@ public class AndroidBleInfoHandler {
             StringBuffer  str_buff = new StringBuffer();
             for(byte one_data : proximity_uuid_){
                 if((one_data &0xFF) < 0x10) {
-                    str_buff.append("0" + Integer.toHexString((int)(one_data & 0xFF)).toUpperCase());
+                    str_buff.append("0" + Integer.toHexString(one_data & 0xFF).toUpperCase());
                 }else {
-                    str_buff.append(Integer.toHexString((int)(one_data & 0xFF)).toUpperCase());
+                    str_buff.append(Integer.toHexString(one_data & 0xFF).toUpperCase());
                 }
             }
             return str_buff.toString();
@@ -498,9 +498,9 @@ public class AndroidBleInfoHandler {
         for(int i=0;i<scanRecord.length;++i){
             if((scanRecord[i] & 0xFF)<0x10) {
                 str_buff.append("0");
-                str_buff.append(Integer.toHexString((int)(scanRecord[i] & 0xFF)));
+                str_buff.append(Integer.toHexString(scanRecord[i] & 0xFF));
             }else {
-                str_buff.append(Integer.toHexString((int) (scanRecord[i] & 0xFF)));
+                str_buff.append(Integer.toHexString(scanRecord[i] & 0xFF));
             }
 
             str_buff.append(" ");
