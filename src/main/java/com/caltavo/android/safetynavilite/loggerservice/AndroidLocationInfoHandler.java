@@ -78,7 +78,6 @@ public class AndroidLocationInfoHandler implements LocationListener, GpsStatus.N
 		{
 			// try to synchronize location information
 			if (location_event_last_timestamp_ != 0 && notify_location_to_controller_) {
-				long curr_system_time = System.currentTimeMillis();
 				server_session_controller_.setLonLat(location_event_last_timestamp_, location_event_last_lon_, location_event_last_lat_);
 			}
 		}

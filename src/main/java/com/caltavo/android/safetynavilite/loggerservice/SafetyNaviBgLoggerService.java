@@ -402,8 +402,6 @@ public class SafetyNaviBgLoggerService extends Service implements IAndroidLocati
 						double corrected_lat = 0;
 						double corrected_longt = 0;
 
-						long gpst = System.currentTimeMillis();
-
 						lat = session_controller_.getLat();
 						longt = session_controller_.getLon();
 						accuracy = session_controller_.getAccuracy();
