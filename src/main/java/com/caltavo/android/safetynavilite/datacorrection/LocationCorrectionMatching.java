@@ -441,22 +441,19 @@ public class LocationCorrectionMatching{
 			
 			if( inProduct <= 0 ){
 				// Startより手前の場合：Startが一番近い
-				MapMatchingReferencePointAndDistance distance = new MapMatchingReferencePointAndDistance(line.start_,optline.getDistance());
-				return distance;
+				return new MapMatchingReferencePointAndDistance(line.start_,optline.getDistance());
 				
 			}else if( line.getDistance() < (inProduct / line.getDistance()) ){
 				// Endより先の場合：Endが一番近い
 				MapMatchingReferenceLine opt2line = new MapMatchingReferenceLine(point, line.end_);
-				MapMatchingReferencePointAndDistance distance = new MapMatchingReferencePointAndDistance(line.end_,opt2line.getDistance());
-				return distance;
+				return new MapMatchingReferencePointAndDistance(line.end_,opt2line.getDistance());
 				
 			}else{
 				// 垂線中の場合：垂線の足が一番近い
 				double ratio = inProduct / line.getDistance() / line.getDistance();
 				MapMatchingReferencePoint target_point = new MapMatchingReferencePoint(line.start_.lon_ + line.diff_.lon_ * ratio, line.start_.lat_ + line.diff_.lat_ * ratio);
 				MapMatchingReferenceLine opt3line = new MapMatchingReferenceLine(point, target_point);
-				MapMatchingReferencePointAndDistance distance = new MapMatchingReferencePointAndDistance(target_point,opt3line.getDistance());
-				return distance;
+				return new MapMatchingReferencePointAndDistance(target_point,opt3line.getDistance());
 				
 			}
 		}
@@ -468,8 +465,7 @@ public class LocationCorrectionMatching{
 		@Override
 		public void run(){
 			try{
-				String urlStr = "http://203.0.113.57/webapi/mmreflist";
-               URL url = new URL(urlStr);
+               URL url = new URL("http://203.0.113.57/webapi/mmreflist");
                HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
                
                if( http_url_connection.getResponseCode() == HttpURLConnection.HTTP_OK){

@@ -173,8 +173,7 @@ public class LocationCorrectionMatchingRoadSegment {
             double near_distance =  100 ;
 
             MapMatchingReferencePointAndDistance near_point = null ;
-            MapMatchingReferenceLine line = line_ ;
-            MapMatchingReferencePointAndDistance hit_point = getNearPointAndDistance(target, line);
+            MapMatchingReferencePointAndDistance hit_point = getNearPointAndDistance(target, line_);
             if(near_distance > hit_point.distance_) {
                 near_point = hit_point;
                 near_distance = hit_point.distance_;
@@ -194,24 +193,21 @@ public class LocationCorrectionMatchingRoadSegment {
             MapMatchingReferenceLine optline = new MapMatchingReferenceLine(line.start_, point);
 
             double inProduct = optline.diff_.lon_ * line.diff_.lon_ + optline.diff_.lat_ * line.diff_.lat_ ;
-            MapMatchingReferencePointAndDistance distance ;
             // A non-positive projection puts the point behind the start, so the start is nearest.
             // A zero-length line also lands here because its direction is zero.
             if ( inProduct <= 0 ) {
-                distance = new MapMatchingReferencePointAndDistance(
+                return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         line.start_,
                         optline.getDistance(),
                         0.0 );
-                return distance;
             } else if(line.getDistance() < inProduct / line.getDistance() ) {
                 MapMatchingReferenceLine optline1 = new MapMatchingReferenceLine(point, line.end_);
-                distance = new MapMatchingReferencePointAndDistance(
+                return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         line.end_,
                         optline1.getDistance(),
                         100 );
-                return distance;
             } else {
                 // Example: start (0,0), end (4,0), point (1,3). The dot product is 4 and the
                 // length is 4, so in_per = 4/16 = 0.25, the foot is (1,0), and the distance is 3.
@@ -222,12 +218,11 @@ public class LocationCorrectionMatchingRoadSegment {
                       line.start_.lat_ + line.diff_.lat_ *  in_per );
 
                 MapMatchingReferenceLine optline1 = new MapMatchingReferenceLine(point, target_point);
-                distance = new MapMatchingReferencePointAndDistance(
+                return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         target_point,
                         optline1.getDistance(),
                         in_per );
-                return distance;
             }
         }
     }

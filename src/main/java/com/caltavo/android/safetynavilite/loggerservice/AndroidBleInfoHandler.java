@@ -174,13 +174,11 @@ public class AndroidBleInfoHandler {
         }
 
         int getMajor() {
-            int num_val = ((major_[0] & 0xFF) * 256) + (major_[1] & 0xFF);
-            return num_val;
+            return ((major_[0] & 0xFF) * 256) + (major_[1] & 0xFF);
         }
 
         int getMinor() {
-            int num_val = ((minor_[0] & 0xFF) * 256) + (minor_[1] & 0xFF);
-            return num_val;
+            return ((minor_[0] & 0xFF) * 256) + (minor_[1] & 0xFF);
         }
 
         int getRssiAt1m() {
@@ -826,9 +824,8 @@ public class AndroidBleInfoHandler {
     class FixBLEDataDownloaderThread implements Runnable {
         @Override
         public void run() {
-            String urlStr = SERVER_URL_;
             try {
-                URL url = new URL(urlStr);
+                URL url = new URL(SERVER_URL_);
                 HttpURLConnection http_url_connection = (HttpURLConnection) url.openConnection();
                 int response_code = http_url_connection.getResponseCode();
                 if (response_code == 200) {
