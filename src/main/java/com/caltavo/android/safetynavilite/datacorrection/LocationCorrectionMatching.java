@@ -199,7 +199,7 @@ public class LocationCorrectionMatching{
 				
 				BLEListItem one = fix_ble_list_ite.next();
 				
-				if( one.getRange() < 2 ){
+				if( one.getRange() < BLEListItem.RANGE_FAR ){
 					
 					Log.d("CORRECT",""+one.getMajorLen4()+" : "+one.getMinorLen4() +" : "+ one.getRangeStr());
 					
@@ -251,7 +251,7 @@ public class LocationCorrectionMatching{
 			while( fix_ble_list_ite.hasNext() ){
 				BLEListItem one = fix_ble_list_ite.next();
 
-				if( one.getRange() <= 2 ){
+				if( one.getRange() <= BLEListItem.RANGE_FAR ){
 
 					Iterator<FixBLEInfoListItem> info_list_ite = fix_ble_information_list_.iterator();
 					while( info_list_ite.hasNext() ){

@@ -130,16 +130,16 @@ public class AndroidBleInfoHandler {
         private void calcPredictDistRange() {
             if(rssi_at_1m_ == 0) {
                 rssi_ratio_ = 100.0;
-                predict_dist_range_ = 3;
+                predict_dist_range_ = BLEListItem.RANGE_UNKNOWN;
                 predict_dist_range_str_ = BLEListItem.RANGE_UNKNOWN_STR;
             }else if(rssi_ > rssi_at_1m_) {
-                predict_dist_range_= 0;
+                predict_dist_range_= BLEListItem.RANGE_IMMEDIATE;
                 predict_dist_range_str_ = BLEListItem.RANGE_IMMEDIATE_STR;
             }else if(rssi_ > (rssi_at_1m_ - NEAR_LEVEL)) {
-                predict_dist_range_= 1;
+                predict_dist_range_= BLEListItem.RANGE_NEAR;
                 predict_dist_range_str_ = BLEListItem.RANGE_NEAR_STR;
             }else {
-                predict_dist_range_= 2;
+                predict_dist_range_= BLEListItem.RANGE_FAR;
                 predict_dist_range_str_ = BLEListItem.RANGE_FAR_STR;
             }
         }
@@ -147,16 +147,16 @@ public class AndroidBleInfoHandler {
         void reCulcPredictDistRange() {
             if(rssi_at_1m_ == 0) {
                 rssi_ratio_ = 100.0;
-                predict_dist_range_ = 3;
+                predict_dist_range_ = BLEListItem.RANGE_UNKNOWN;
                 predict_dist_range_str_ = BLEListItem.RANGE_UNKNOWN_STR;
             }else if(rssi_ > (rssi_at_1m_ - MOVED_IMMEDIATE_LEVEL)) {
-                predict_dist_range_= 0;
+                predict_dist_range_= BLEListItem.RANGE_IMMEDIATE;
                 predict_dist_range_str_ = BLEListItem.RANGE_IMMEDIATE_STR;
             }else if(rssi_ > (rssi_at_1m_ - MOVED_NEAR_LEVEL)) {
-                predict_dist_range_= 1;
+                predict_dist_range_= BLEListItem.RANGE_NEAR;
                 predict_dist_range_str_ = BLEListItem.RANGE_NEAR_STR;
             }else {
-                predict_dist_range_= 2;
+                predict_dist_range_= BLEListItem.RANGE_FAR;
                 predict_dist_range_str_ = BLEListItem.RANGE_FAR_STR;
             }
         }
