@@ -434,26 +434,26 @@ public class LocationCorrectionMatching{
 		private MapMatchingReferencePointAndDistance getNearPointAndDistance(MapMatchingReferencePoint point, MapMatchingReferenceLine line){
 			
 			// ベクトル：StartからPointに向かうベクトル
-			MapMatchingReferenceLine optline = new MapMatchingReferenceLine(line.start_, point);
+			MapMatchingReferenceLine start_to_point_line = new MapMatchingReferenceLine(line.start_, point);
 			
 			// ベクトルStartEndとベクトルStartPointの内積
-			double inProduct = optline.diff_.lon_ * line.diff_.lon_ + optline.diff_.lat_ * line.diff_.lat_;
+			double inProduct = start_to_point_line.diff_.lon_ * line.diff_.lon_ + start_to_point_line.diff_.lat_ * line.diff_.lat_;
 			
 			if( inProduct <= 0 ){
 				// Startより手前の場合：Startが一番近い
-				return new MapMatchingReferencePointAndDistance(line.start_,optline.getDistance());
+				return new MapMatchingReferencePointAndDistance(line.start_,start_to_point_line.getDistance());
 				
 			}else if( line.getDistance() < (inProduct / line.getDistance()) ){
 				// Endより先の場合：Endが一番近い
-				MapMatchingReferenceLine opt2line = new MapMatchingReferenceLine(point, line.end_);
-				return new MapMatchingReferencePointAndDistance(line.end_,opt2line.getDistance());
+				MapMatchingReferenceLine point_to_end_line = new MapMatchingReferenceLine(point, line.end_);
+				return new MapMatchingReferencePointAndDistance(line.end_,point_to_end_line.getDistance());
 				
 			}else{
 				// 垂線中の場合：垂線の足が一番近い
 				double ratio = inProduct / line.getDistance() / line.getDistance();
 				MapMatchingReferencePoint target_point = new MapMatchingReferencePoint(line.start_.lon_ + line.diff_.lon_ * ratio, line.start_.lat_ + line.diff_.lat_ * ratio);
-				MapMatchingReferenceLine opt3line = new MapMatchingReferenceLine(point, target_point);
-				return new MapMatchingReferencePointAndDistance(target_point,opt3line.getDistance());
+				MapMatchingReferenceLine point_to_foot_line = new MapMatchingReferenceLine(point, target_point);
+				return new MapMatchingReferencePointAndDistance(target_point,point_to_foot_line.getDistance());
 				
 			}
 		}
@@ -522,8 +522,8 @@ public class LocationCorrectionMatching{
                
                }
                http_url_connection.disconnect();
-			}catch (MalformedURLException e1){
-				e1.printStackTrace();
+			}catch (MalformedURLException e){
+				e.printStackTrace();
 			}catch(IOException e){
 				e.printStackTrace();
 			} 

@@ -190,23 +190,23 @@ public class LocationCorrectionMatchingRoadSegment {
                                                                              MapMatchingReferenceLine line ) {
             // The vector from line start to the point is dotted with the line direction to project
             // the point onto the line.
-            MapMatchingReferenceLine optline = new MapMatchingReferenceLine(line.start_, point);
+            MapMatchingReferenceLine start_to_point_line = new MapMatchingReferenceLine(line.start_, point);
 
-            double inProduct = optline.diff_.lon_ * line.diff_.lon_ + optline.diff_.lat_ * line.diff_.lat_ ;
+            double inProduct = start_to_point_line.diff_.lon_ * line.diff_.lon_ + start_to_point_line.diff_.lat_ * line.diff_.lat_ ;
             // A non-positive projection puts the point behind the start, so the start is nearest.
             // A zero-length line also lands here because its direction is zero.
             if ( inProduct <= 0 ) {
                 return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         line.start_,
-                        optline.getDistance(),
+                        start_to_point_line.getDistance(),
                         0.0 );
             } else if(line.getDistance() < inProduct / line.getDistance() ) {
-                MapMatchingReferenceLine optline1 = new MapMatchingReferenceLine(point, line.end_);
+                MapMatchingReferenceLine point_to_end_line = new MapMatchingReferenceLine(point, line.end_);
                 return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         line.end_,
-                        optline1.getDistance(),
+                        point_to_end_line.getDistance(),
                         100 );
             } else {
                 // Example: start (0,0), end (4,0), point (1,3). The dot product is 4 and the
@@ -217,11 +217,11 @@ public class LocationCorrectionMatchingRoadSegment {
                       line.start_.lon_ + line.diff_.lon_ *  in_per,
                       line.start_.lat_ + line.diff_.lat_ *  in_per );
 
-                MapMatchingReferenceLine optline1 = new MapMatchingReferenceLine(point, target_point);
+                MapMatchingReferenceLine point_to_foot_line = new MapMatchingReferenceLine(point, target_point);
                 return new MapMatchingReferencePointAndDistance(
                         this.group_id_,
                         target_point,
-                        optline1.getDistance(),
+                        point_to_foot_line.getDistance(),
                         in_per );
             }
         }
@@ -347,25 +347,25 @@ public class LocationCorrectionMatchingRoadSegment {
         }
         if ( near_points.size() >0 ) {
             Iterator<MapMatchingReferencePointAndDistance>  point_ite = near_points.iterator();
-            MapMatchingReferencePointAndDistance distance =  null;
+            MapMatchingReferencePointAndDistance best_point =  null;
             // Of equally near candidates the first is kept, and HashMap iteration order decides
             // which one that is.
             while(point_ite.hasNext()) {
                 MapMatchingReferencePointAndDistance one_point = point_ite.next();
-                if ( distance == null ) {
-                    distance = one_point ;
+                if ( best_point == null ) {
+                    best_point = one_point ;
                     continue;
                 } else {
-                    if( distance.distance_ > one_point.distance_ ) {
-                        distance = one_point ;
+                    if( best_point.distance_ > one_point.distance_ ) {
+                        best_point = one_point ;
                     }
                 }
             }
-            Log.d("ROADSEG", "best Lon[" + distance.lon_ + "] Lat[" + distance.lat_ + "]");
+            Log.d("ROADSEG", "best Lon[" + best_point.lon_ + "] Lat[" + best_point.lat_ + "]");
 
             // The result carries the snapped coordinates, the distance in degrees, the group id
             // and the position along the line.
-            return distance;
+            return best_point;
         } else {
             return null;
         }
