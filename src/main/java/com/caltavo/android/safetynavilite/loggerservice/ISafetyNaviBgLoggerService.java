@@ -463,19 +463,19 @@ public interface ISafetyNaviBgLoggerService extends IInterface {
             public int setMoveMode(int move_mode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                int move_mode_accepted;
+                int result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(move_mode);
                     mRemote.transact(TRANSACTION_setMoveMode, data, reply, 0);
                     reply.readException();
-                    move_mode_accepted = reply.readInt();
+                    result = reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
 
-                return move_mode_accepted;
+                return result;
 
             }
             public void setEventTypeToNotify(int event_type, long notify_interval_msec, String object_name_for_list, String giatag_id) throws RemoteException {
