@@ -828,7 +828,7 @@ public class AndroidBleInfoHandler {
                 URL url = new URL(SERVER_URL_);
                 HttpURLConnection http_url_connection = (HttpURLConnection) url.openConnection();
                 int response_code = http_url_connection.getResponseCode();
-                if (response_code == 200) {
+                if (response_code == HttpURLConnection.HTTP_OK) {
                     InputStreamReader input_stream_reader = new InputStreamReader(http_url_connection.getInputStream(), "UTF-8");
                     BufferedReader buffered_reader = new BufferedReader(input_stream_reader);
 
