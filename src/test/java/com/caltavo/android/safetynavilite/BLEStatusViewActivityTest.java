@@ -89,7 +89,7 @@ public class BLEStatusViewActivityTest {
         BLEStatusViewActivity screen = ble_controller.get();
         BLEStatusView view = ReflectionHelpers.getField(screen, "status_view_layer_");
 
-        waitUntil("beacon lists", () -> fixList(view) != null && fixList(view).length == 1 && movedList(view).length == 1);
+        waitUntil("beacon lists", () -> fixList(view) != null && fixList(view).length == 1 && movedList(view) != null && movedList(view).length == 1);
         String[] fixed = fixList(view);
         String[] moved = movedList(view);
         assertEquals("Major[1] Minor[2] at1m[-59] RSSI[-50]", fixed[0]);
