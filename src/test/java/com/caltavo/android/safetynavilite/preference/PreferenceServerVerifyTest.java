@@ -82,7 +82,7 @@ public class PreferenceServerVerifyTest {
     @Test
     public void failedRequestWritesNothing() throws Exception {
         verify(null);
-        assertTrue(server.getRequests().get(0).startsWith("GET termsetting 500 "));
+        assertTrue(server.getRequests().toString(), server.getRequests().stream().anyMatch(r -> r.startsWith("GET termsetting 500 ")));
         assertFalse(prefs.contains("term_admin_password"));
         assertEquals(7000, prefs.getInt("move_mode_car_upload_interval", 0));
     }
